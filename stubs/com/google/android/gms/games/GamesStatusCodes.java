@@ -1,0 +1,7 @@
+/* Stand-in for Google Play Games services (no registry serves play-services-games here): the status codes that the room callbacks carry. */
+package com.google.android.gms.games;
+
+public final class GamesStatusCodes {
+    public static final int STATUS_OK = 0;
+    public static final int STATUS_INVALID_REAL_TIME_ROOM_ID = 7002;
+}

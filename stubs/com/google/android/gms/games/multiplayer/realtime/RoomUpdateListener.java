@@ -1,0 +1,12 @@
+/* Stand-in for Google Play Games services (no registry serves play-services-games here): the room's life: created or joined, connected, left. */
+package com.google.android.gms.games.multiplayer.realtime;
+
+public interface RoomUpdateListener {
+    void onRoomCreated(int statusCode, Room room);
+
+    void onJoinedRoom(int statusCode, Room room);
+
+    void onLeftRoom(int statusCode, String roomId);
+
+    void onRoomConnected(int statusCode, Room room);
+}
