@@ -3,6 +3,7 @@ package com.talvabex.pairmatchonline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the real MainActivity in Robolectric with the game-server stand-in up, and plays the
- * host's part: the media info for the music, the passing of time.
+ * host's part: the media info for the music, the passing of time. The intro runs before each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameHost {
@@ -31,10 +32,13 @@ public abstract class GameHost {
 	@Before
 	public void startGame() throws Exception {
 		GameServer.start("pair_match_online", "1.0");
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		// Robolectric's player restarts a looping track that has ended without letting the clock
+		// move, so the track outlasts any run.
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
-		idle();
+		pass(4000);
+		waitFor(() -> view(R.id.cover).getVisibility() == View.GONE);
 	}
 
 	@After
@@ -47,10 +51,10 @@ public abstract class GameHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Lets ms pass on the main looper's clock and in real time, 10 ms at a time. */
+	/** Lets ms pass on the main looper's clock, 10 ms at a time, each with a short real pause. */
 	static void pass(long ms) throws InterruptedException {
 		for (long t = 0; t < ms; t += 10) {
-			Thread.sleep(10);
+			Thread.sleep(1);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 	}
@@ -71,6 +75,43 @@ public abstract class GameHost {
 
 	void click(int id) {
 		view(id).performClick();
+		idle();
+	}
+
+	/** From the main menu through stage select into the stage; the get-ready image slides in. */
+	SingleGameSurfaceView openStage(int stage) throws InterruptedException {
+		click(R.id.btn_singleplay);
+		click(activity.mStageSelectFragment.CLICKABLES[stage - 1]);
+		pass(500);
+		return SingleGameFragment.surface;
+	}
+
+	/** A tap on the get-ready screen; the preview counts down and the cards turn face down. */
+	static void startPreview(SingleGameSurfaceView surface) throws InterruptedException {
+		tap(surface, 1, 1);
+		waitFor(() -> SingleGameSurfaceView.mState == SingleGameSurfaceView.STATE_GAME);
+	}
+
+	static void tapCard(View surface, Card card) {
+		tap(surface, card.getRect().centerX(), card.getRect().centerY());
+	}
+
+	/** Picks every pair in turn, leaving effect cards alone, until the win screen shows. */
+	void matchAllPairs(SingleGameSurfaceView surface) throws InterruptedException {
+		for (int number = 1; number < 100; number++) {
+			java.util.List<Card> pair = new java.util.ArrayList<>();
+			for (Card[] column : surface.m_Shuffle) for (Card card : column) if (card.getNumber() == number) pair.add(card);
+			if (pair.size() < 2) continue;
+			tapCard(surface, pair.get(0));
+			tapCard(surface, pair.get(1));
+			waitFor(() -> pair.get(1).getState() == Card.CARD_MATCHED);
+			Thread.sleep(20); // the match check lets go of the picks
+		}
+		waitFor(() -> activity.mWin && view(R.id.scored_time) != null);
+	}
+
+	void back() {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
 	}
 

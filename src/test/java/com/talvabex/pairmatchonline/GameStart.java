@@ -18,8 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class GameStart extends GameHost {
 	@Test
 	public void start() throws Exception {
-		pass(4000);
-		waitFor(() -> view(R.id.cover).getVisibility() == View.GONE);
 		View screen = activity.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(picture));

@@ -13,10 +13,7 @@ import org.junit.Test;
 public class StartTest extends GameHost {
 	@Test
 	public void startRunsTheIntroLoadsEverythingAndStartsTheMusic() throws Exception {
-		assertEquals(View.VISIBLE, view(R.id.cover).getVisibility());
 		waitFor(() -> activity.isLatestVersion);
-		pass(4000);
-		waitFor(() -> view(R.id.cover).getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, view(R.id.playbuttons).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.appname2).getVisibility());
 		assertNotNull(MyImageManager.m_Card[18]);

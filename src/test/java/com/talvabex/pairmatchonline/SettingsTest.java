@@ -1,0 +1,58 @@
+package com.talvabex.pairmatchonline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.media.SoundPool;
+import android.view.View;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSoundPool;
+
+public class SettingsTest extends GameHost {
+	@Test
+	public void theMenuSwitchesMusicAndEffectsSavesThemAndObeysThem() throws Exception {
+		click(R.id.btn_slidingmenu);
+		assertEquals(View.VISIBLE, view(R.id.sliding_menu_container).getVisibility());
+		SharedPreferences prefs = activity.getSharedPreferences("my_pref", 0);
+		Field pool = SoundManager.class.getDeclaredField("m_SoundPool");
+		pool.setAccessible(true);
+		ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(SoundManager.getInstance()));
+
+		click(R.id.bgm_off);
+		assertNull(activity.mp);
+		assertTrue(prefs.getBoolean("isBgmMuted", false));
+
+		click(R.id.fx_off);
+		assertTrue(prefs.getBoolean("isFxMuted", false));
+		sounds.clearPlayed();
+		click(R.id.btn_share);
+		assertFalse(sounds.wasResourcePlayed(R.raw.bbok));
+
+		click(R.id.fx_on);
+		click(R.id.btn_share);
+		assertTrue(sounds.wasResourcePlayed(R.raw.bbok));
+
+		click(R.id.btn_close);
+		pass(400);
+		assertEquals(View.GONE, view(R.id.sliding_menu_container).getVisibility());
+
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		pass(4000);
+		assertTrue(((android.widget.RadioButton) view(R.id.bgm_off)).isChecked());
+		assertNull(activity.mp);
+
+		click(R.id.bgm_on);
+		assertTrue(activity.mp.isPlaying());
+		assertFalse(prefs.getBoolean("isBgmMuted", true));
+	}
+}
