@@ -35,10 +35,21 @@ public abstract class GameHost {
 		// Robolectric's player restarts a looping track that has ended without letting the clock
 		// move, so the track outlasts any run.
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+		launch();
+	}
+
+	/** Starts MainActivity and runs the intro. */
+	void launch() throws InterruptedException {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		pass(4000);
 		waitFor(() -> view(R.id.cover).getVisibility() == View.GONE);
+	}
+
+	/** The player leaves the game and opens it again. */
+	void relaunch() throws InterruptedException {
+		controller.pause().stop().destroy();
+		launch();
 	}
 
 	@After

@@ -13,7 +13,6 @@ import android.view.View;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSoundPool;
 
 public class SettingsTest extends GameHost {
@@ -44,10 +43,7 @@ public class SettingsTest extends GameHost {
 		pass(400);
 		assertEquals(View.GONE, view(R.id.sliding_menu_container).getVisibility());
 
-		controller.pause().stop().destroy();
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		activity = controller.get();
-		pass(4000);
+		relaunch();
 		assertTrue(((android.widget.RadioButton) view(R.id.bgm_off)).isChecked());
 		assertNull(activity.mp);
 
