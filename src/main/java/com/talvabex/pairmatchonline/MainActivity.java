@@ -2296,10 +2296,10 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 				Log.d ("db_multi", "HttpGetTask failed at GetTop100RankTask. isEmpty: " + isEmpty);
 			}
 
+			arrayRank = new Rank[100];
 			if(!isEmpty && result != null) {
 				String[] arStr1 = result.trim().split("\n");
 				int len = arStr1.length;
-				arrayRank = new Rank[100];
 				for(int i=0; i<len; i++) {
 					String[] temp;
 					temp = arStr1[i].split(",");
