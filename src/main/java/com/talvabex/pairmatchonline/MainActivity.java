@@ -2489,9 +2489,9 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 	}
 
 	void drawPregame() {
-		// 무승부 인데... 새 게임 한 판 처리를 잘 해줘야 함
+		// A tie: both devices draw again on the screen that is already up.
 		resetGameVars();
-		startPreGame(true);
+		onPregameChoiceRecord();
 		return;
 	}
 

@@ -22,12 +22,16 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class GameServerTest extends GameHost {
-	static void setRecord(String account, String name, int points, int win, int lose) throws Exception {
-		try (InputStream in = new URL("http://game-server.example/rank_extremematch.php?action=set&account=" + account
-				+ "&name=" + name + "&url=http://game-server.example/icon/" + account + ".png&rankpoint=" + points
-				+ "&win=" + win + "&lose=" + lose + "&draw=0").openStream()) {
-			in.readAllBytes();
+	/** What the game server answers to the rank page's query. */
+	static String ask(String query) throws Exception {
+		try (InputStream in = new URL("http://game-server.example/rank_extremematch.php?" + query).openStream()) {
+			return new String(in.readAllBytes()).trim();
 		}
+	}
+
+	static void setRecord(String account, String name, int points, int win, int lose) throws Exception {
+		ask("action=set&account=" + account + "&name=" + name + "&url=http://game-server.example/icon/" + account
+				+ ".png&rankpoint=" + points + "&win=" + win + "&lose=" + lose + "&draw=0");
 	}
 
 	static String text(View parent, int id) {
