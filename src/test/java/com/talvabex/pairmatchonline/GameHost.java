@@ -1,5 +1,6 @@
 package com.talvabex.pairmatchonline;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -42,8 +43,8 @@ public abstract class GameHost {
 	void launch() throws InterruptedException {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
-		pass(4000);
-		waitFor(() -> view(R.id.cover).getVisibility() == View.GONE);
+		for (int i = 0; i < 100 && view(R.id.cover).getVisibility() != View.GONE; i++) pass(100);
+		assertEquals(View.GONE, view(R.id.cover).getVisibility());
 	}
 
 	/** The player leaves the game and opens it again. */

@@ -29,6 +29,13 @@ public class GameServerTest extends GameHost {
 		}
 	}
 
+	/** Waits for the record that the game sends for this account. */
+	static void assertRecord(String account, String expected) throws Exception {
+		String query = "action=get&account=" + account;
+		for (int i = 0; i < 100 && !ask(query).equals(expected); i++) Thread.sleep(50);
+		assertEquals(expected, ask(query));
+	}
+
 	static void setRecord(String account, String name, int points, int win, int lose) throws Exception {
 		ask("action=set&account=" + account + "&name=" + name + "&url=http://game-server.example/icon/" + account
 				+ ".png&rankpoint=" + points + "&win=" + win + "&lose=" + lose + "&draw=0");

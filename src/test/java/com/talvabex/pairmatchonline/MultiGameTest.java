@@ -153,12 +153,102 @@ public class MultiGameTest extends GameHost {
 		opponent.pass(1000);
 		assertEquals(View.VISIBLE, view(R.id.multigame_popup).getVisibility());
 		assertEquals("Draw", text(R.id.textview_multigame_popup_title));
-		waitFor(() -> {
-			try {
-				return GameServerTest.ask("action=get&account=me@example.com").equals("http://game-server.example/icon/me.png,1490,0,0,1");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		GameServerTest.assertRecord("me@example.com", "http://game-server.example/icon/me.png,1490,0,0,1");
+	}
+
+	@Test
+	public void thePlayerPanelsShowBothPlayers() throws Exception {
+		GameServerTest.setRecord("me@example.com", "Local_Player", 1600, 7, 3);
+		startQuickGame();
+		opponentSharesProfile();
+		waitFor(() -> ((ImageView) view(R.id.pic_user2)).getDrawable() instanceof BitmapDrawable
+				&& ((ImageView) view(R.id.pic_user1)).getDrawable() instanceof BitmapDrawable);
+		assertEquals("Local Player", text(R.id.name_user1));
+		assertEquals("1600", text(R.id.rankpoint_user1));
+		assertEquals("7", text(R.id.win_user1));
+		assertEquals("3", text(R.id.lose_user1));
+		assertEquals("Other Player", text(R.id.name_user2));
+		assertEquals("1700", text(R.id.rankpoint_user2));
+		assertEquals("40", text(R.id.win_user2));
+		assertEquals("2", text(R.id.lose_user2));
+		assertEquals("me@example.com,Local_Player", new String(opponent.last(MainActivity.MESSAGE_TYPE_ACCOUNT_AND_NAME), 1, 99).trim());
+		assertEquals("1600,7,3,0", new String(opponent.last(MainActivity.MESSAGE_TYPE_RANK), 1, 99).trim());
+		assertEquals("http://game-server.example/icon/me.png", new String(opponent.last(MainActivity.MESSAGE_TYPE_PICTURE), 1, 99).trim());
+	}
+
+	@Test
+	public void aRematchDealsAgainAndTheOpponentCanWinIt() throws Exception {
+		startQuickGame();
+		appPlaysFirst();
+		for (int n = 1; n <= 12; n++) appMatches(n);
+		opponent.pass(1000);
+		assertEquals("You win!", text(R.id.textview_multigame_popup_title));
+		Thread.sleep(1500); // the players look at the cards popping and the result
+
+		click(R.id.btn_multigame_popup_rematch);
+		assertEquals("Rematch requested. Waiting for your opponent…", text(R.id.textview_multigame_popup_comment));
+		assertEquals('R', opponent.last(MainActivity.MESSAGE_TYPE_REMATCH)[1]);
+		opponent.send(MainActivity.MESSAGE_TYPE_REMATCH, 'R');
+		assertEquals("Rematch confirmed!", text(R.id.textview_multigame_popup_comment));
+		opponent.pass(1500);
+		assertEquals(View.GONE, view(R.id.multigame_popup).getVisibility());
+		assertEquals(2, opponent.sent(MainActivity.MESSAGE_TYPE_DECISION_IN_PRE_GAME).size());
+		assertEquals(Card.CARD_CLOSE, card(1).getState());
+
+		opponent.send(MainActivity.MESSAGE_TYPE_DECISION_IN_PRE_GAME, 125);
+		assertEquals(View.VISIBLE, view(R.id.blind_screen_user1).getVisibility());
+		byte[] set = new byte[26];
+		set[0] = MainActivity.MESSAGE_TYPE_CARDS_SET_CREATED_IN_MAIN_GAME;
+		for (int i = 0; i < 25; i++) set[i + 1] = (byte) (1 + (24 - i) / 2);
+		opponent.games.deliver(opponent.participantId, set);
+		idle();
+		assertEquals(13, card(1).getNumber());
+		assertEquals(1, card(25).getNumber());
+		for (int n = 1; n <= 7; n++) opponentMatches(n);
+		opponent.send(MainActivity.MESSAGE_TYPE_CARD_CHOSEN_IN_MAIN_GAME, cardsOf(8).get(0));
+		opponent.send(MainActivity.MESSAGE_TYPE_CARD_CHOSEN_IN_MAIN_GAME, cardsOf(9).get(0));
+		for (int n = 8; n <= 12; n++) appMatches(n);
+		opponent.pass(1000);
+		assertEquals("5 ", text(R.id.score_user1));
+		assertEquals("7 ", text(R.id.score_user2));
+		assertEquals(View.VISIBLE, view(R.id.multigame_popup).getVisibility());
+		assertEquals("You lose", text(R.id.textview_multigame_popup_title));
+		GameServerTest.assertRecord("me@example.com", "http://game-server.example/icon/me.png,1479,1,1,0");
+	}
+
+	@Test
+	public void leavingPingsAndAnOpponentWhoLeaves() throws Exception {
+		GameServerTest.setRecord("opp@example.com", "Other_Player", 1700, 40, 2);
+		startQuickGame();
+		appPlaysFirst();
+		back();
+		assertEquals("Leave", text(R.id.textview_multigame_popup_title));
+		assertEquals("Do you want to leave the game?", text(R.id.textview_multigame_popup_comment));
+		click(R.id.btn_multigame_popup_resume);
+		assertEquals(View.GONE, view(R.id.multigame_popup).getVisibility());
+		back();
+		click(R.id.btn_multigame_popup_leave);
+		assertTrue(activity.mMainMenu);
+		assertEquals(null, activity.getApiClient().getRoom());
+
+		startQuickGame();
+		appPlaysFirst();
+		opponent.answersPings = false;
+		opponent.pass(5100);
+		assertEquals("Your opponent was disconnected.", text(R.id.textview_multigame_popup_comment));
+		assertEquals("You win!", text(R.id.textview_multigame_popup_title));
+		// both records by the Elo rule: a new account starts from 1500, the opponent had 1700 over 42 games
+		GameServerTest.assertRecord("me@example.com", "http://game-server.example/icon/me.png,1509,1,0,0");
+		GameServerTest.assertRecord("opp@example.com", "http://game-server.example/icon/automatched.png,1696,40,3,0");
+		click(R.id.btn_multigame_popup_leave);
+
+		startQuickGame();
+		appPlaysFirst();
+		opponent.games.peerLeaves(opponent.participantId);
+		idle();
+		assertEquals("Your opponent left the game.", text(R.id.textview_multigame_popup_comment));
+		assertEquals("You win!", text(R.id.textview_multigame_popup_title));
+		GameServerTest.assertRecord("me@example.com", "http://game-server.example/icon/me.png,1518,2,0,0");
+		GameServerTest.assertRecord("opp@example.com", "http://game-server.example/icon/automatched.png,1691,40,4,0");
 	}
 }
