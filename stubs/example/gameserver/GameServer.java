@@ -51,7 +51,7 @@ public final class GameServer {
         if (path.equals("/rank_extremematch.php")) {
             body = rank(q).getBytes(StandardCharsets.UTF_8);
         } else if (path.equals("/app_version.php") && "get".equals(q.get("action"))) {
-            body = answer(sVersions.get(q.get("name"))).getBytes(StandardCharsets.UTF_8);
+            body = sVersions.getOrDefault(q.get("name"), "Empty").getBytes(StandardCharsets.UTF_8);
         } else if (path.startsWith("/icon/")) {
             body = picture(path);
             type = "image/png";
@@ -99,10 +99,6 @@ public final class GameServer {
         default:
             return "Empty";
         }
-    }
-
-    private static String answer(String value) {
-        return value == null ? "Empty" : value;
     }
 
     private static byte[] picture(String path) throws IOException {
