@@ -102,6 +102,7 @@ public abstract class GameHost {
 	static void startPreview(SingleGameSurfaceView surface) throws InterruptedException {
 		tap(surface, 1, 1);
 		waitFor(() -> SingleGameSurfaceView.mState == SingleGameSurfaceView.STATE_GAME);
+		Thread.sleep(300); // the cards finish turning face down, as a player sees
 	}
 
 	static void tapCard(View surface, Card card) {

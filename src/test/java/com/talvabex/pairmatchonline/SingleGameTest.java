@@ -41,6 +41,7 @@ public class SingleGameTest extends GameHost {
 		assertEquals(Card.CARD_SHOW, surface.m_Shuffle[2][2].getState());
 		waitFor(() -> SingleGameSurfaceView.mState == SingleGameSurfaceView.STATE_GAME);
 		waitFor(() -> surface.m_Shuffle[2][2].getState() == Card.CARD_CLOSE);
+		Thread.sleep(300);
 
 		Card first = null, other = null;
 		for (Card[] column : surface.m_Shuffle) for (Card card : column) {
