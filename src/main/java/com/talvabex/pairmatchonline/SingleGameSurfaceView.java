@@ -195,8 +195,10 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 										m_SelectCard_1.setStateWithFlip(0, 2);
 									} else if (m_SelectCard_1 != m_Shuffle[x][y]) {
 										MainActivity.mVib.vibrate(10);
+										// Turned up before it counts as picked, so the match check
+										// never sets it matched ahead of the flip.
+										m_Shuffle[x][y].setStateWithFlip(0, 2);
 										m_SelectCard_2 = m_Shuffle[x][y];
-										m_SelectCard_2.setStateWithFlip(0, 2);
 									}
 								}
 							}
