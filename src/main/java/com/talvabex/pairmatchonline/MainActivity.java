@@ -1028,6 +1028,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 		} else {
 			Intent intent = Games.Invitations.getInvitationInboxIntent(getApiClient());
 			startActivityForResult(intent, RC_INVITATION_INBOX);
+			onHideSlidingMenuRequested();
 		}
 	}
 
@@ -2106,7 +2107,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 				else
 					k_factor = 20;
 			}
-			double expected_possiblity_of_winning = 1.0 / ( 1.0 + Math.pow(10.0, ((double)(mUser1RankPoint-mUser2RankPoint))/400.0) );
+			double expected_possiblity_of_winning = 1.0 / ( 1.0 + Math.pow(10.0, ((double)(mUser2RankPoint-mUser1RankPoint))/400.0) );
 			int mUser1RankPoint_tobe = mUser1RankPoint + (int)(k_factor * (existence_point - expected_possiblity_of_winning));
 
 			Log.d ("db_multi", "mUser1RankPoint_tobe: " + mUser1RankPoint_tobe
@@ -2235,7 +2236,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 				else
 					k_factor = 20;
 			}
-			double expected_possiblity_of_winning = 1.0 / ( 1.0 + Math.pow(10.0, ((double)(mUser2RankPoint-mUser1RankPoint))/400.0) );
+			double expected_possiblity_of_winning = 1.0 / ( 1.0 + Math.pow(10.0, ((double)(mUser1RankPoint-mUser2RankPoint))/400.0) );
 			int mUser2RankPoint_tobe = mUser2RankPoint + (int)(k_factor * (existence_point - expected_possiblity_of_winning));
 			Log.d ("db_multi", "UpdateUser2RankPointTask set query"
 					+" - mUser2Account: " + mUser2Account

@@ -32,7 +32,8 @@ public class MyListAdapter extends ArrayAdapter<Rank> {
 
 		Rank rank = getItem(position);
 		((TextView)row.findViewById(R.id.rank_num)).setText("" + rank.RankNumber);
-		((TextView)row.findViewById(R.id.rank_name)).setText(rank.Name);
+		// The server keeps each space of a name as "_".
+		((TextView)row.findViewById(R.id.rank_name)).setText(rank.Name.replace("_", " "));
 		// The default profile picture shows until the player's picture loads.
 		ImageManager.create(getContext()).loadImage((ImageView)row.findViewById(R.id.rank_img), Uri.parse(rank.ImageUrl), R.drawable.profile_default);
 		((TextView)row.findViewById(R.id.rank_point)).setText(rank.RankPoint);

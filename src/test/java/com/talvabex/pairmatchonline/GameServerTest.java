@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,6 +71,10 @@ public class GameServerTest extends GameHost {
 		click(R.id.btn_slidingmenu);
 		click(R.id.btn_leaderboards_multi);
 		assertTrue(activity.mRank);
+		// the ranking is drawn above the menu that stays open under it
+		ViewGroup screen = (ViewGroup) view(R.id.sliding_menu_container).getParent();
+		assertEquals(View.VISIBLE, view(R.id.sliding_menu_container).getVisibility());
+		assertTrue(screen.indexOfChild(view(R.id.fragment_container_for_leaderboards_multi)) > screen.indexOfChild(view(R.id.sliding_menu_container)));
 		ListView empty = (ListView) activity.mRankFragment.view.findViewById(R.id.listview_rank);
 		waitFor(() -> empty.getAdapter() != null);
 		assertEquals(0, empty.getAdapter().getCount());
@@ -93,15 +98,15 @@ public class GameServerTest extends GameHost {
 
 		View first = list.getAdapter().getView(0, null, list);
 		assertEquals("1", text(first, R.id.rank_num));
-		assertEquals("Player_102", text(first, R.id.rank_name));
+		assertEquals("Player 102", text(first, R.id.rank_name));
 		assertEquals("1204", text(first, R.id.rank_point));
 		assertEquals("102", text(first, R.id.rank_win));
 		assertEquals("1", text(first, R.id.rank_lose));
 		assertEquals("0", text(first, R.id.rank_draw));
 		ImageView picture = (ImageView) first.findViewById(R.id.rank_img);
 		waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
-		assertEquals("Local_Player", text(list.getAdapter().getView(2, null, list), R.id.rank_name));
-		assertEquals("Player_4", text(list.getAdapter().getView(99, null, list), R.id.rank_name));
+		assertEquals("Local Player", text(list.getAdapter().getView(2, null, list), R.id.rank_name));
+		assertEquals("Player 4", text(list.getAdapter().getView(99, null, list), R.id.rank_name));
 
 		back();
 		assertFalse(activity.mRank);

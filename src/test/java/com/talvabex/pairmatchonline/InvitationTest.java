@@ -63,12 +63,20 @@ public class InvitationTest extends GameHost {
 
 		Invitation invitation = from("pal", "Pal");
 		games.receiveInvitation(invitation);
+		idle();
+		assertEquals(View.VISIBLE, view(R.id.invitation_popup).getVisibility());
+		click(R.id.btn_slidingmenu);
 		click(R.id.btn_seeinvitation);
+		pass(1000);
+		assertFalse(activity.mSlidingMenu);
+		assertEquals(View.GONE, view(R.id.sliding_menu_container).getVisibility());
 		Intent inbox = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals("com.google.android.gms.games.SHOW_INVITATIONS", inbox.getAction());
 		shadowOf(activity).receiveResult(inbox, Activity.RESULT_OK, new Intent().putExtra(Multiplayer.EXTRA_INVITATION, invitation));
 		assertEquals(Arrays.asList("p_pal", "p_me"), playersOfTheRoom());
 		assertTrue(games.invitations.isEmpty());
+		pass(1000);
+		assertEquals(View.GONE, view(R.id.invitation_popup).getVisibility());
 	}
 
 	@Test

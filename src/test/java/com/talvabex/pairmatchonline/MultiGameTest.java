@@ -153,7 +153,7 @@ public class MultiGameTest extends GameHost {
 		opponent.pass(1000);
 		assertEquals(View.VISIBLE, view(R.id.multigame_popup).getVisibility());
 		assertEquals("Draw", text(R.id.textview_multigame_popup_title));
-		GameServerTest.assertRecord("me@example.com", "http://game-server.example/icon/me.png,1490,0,0,1");
+		GameServerTest.assertRecord("me@example.com", "http://game-server.example/icon/me.png,1510,0,0,1");
 	}
 
 	@Test
@@ -163,6 +163,9 @@ public class MultiGameTest extends GameHost {
 		opponentSharesProfile();
 		waitFor(() -> ((ImageView) view(R.id.pic_user2)).getDrawable() instanceof BitmapDrawable
 				&& ((ImageView) view(R.id.pic_user1)).getDrawable() instanceof BitmapDrawable);
+		int boardTop = board().m_Shuffle[0][0].getRect().top;
+		assertTrue(view(R.id.players).getBottom() <= boardTop);
+		assertTrue(view(R.id.progressbar_user1).getHeight() > 0 && view(R.id.progressbar_user1).getBottom() <= boardTop);
 		assertEquals("Local Player", text(R.id.name_user1));
 		assertEquals("1600", text(R.id.rankpoint_user1));
 		assertEquals("7", text(R.id.win_user1));
@@ -213,7 +216,7 @@ public class MultiGameTest extends GameHost {
 		assertEquals("7 ", text(R.id.score_user2));
 		assertEquals(View.VISIBLE, view(R.id.multigame_popup).getVisibility());
 		assertEquals("You lose", text(R.id.textview_multigame_popup_title));
-		GameServerTest.assertRecord("me@example.com", "http://game-server.example/icon/me.png,1479,1,1,0");
+		GameServerTest.assertRecord("me@example.com", "http://game-server.example/icon/me.png,1520,1,1,0");
 	}
 
 	@Test
@@ -238,8 +241,8 @@ public class MultiGameTest extends GameHost {
 		assertEquals("Your opponent was disconnected.", text(R.id.textview_multigame_popup_comment));
 		assertEquals("You win!", text(R.id.textview_multigame_popup_title));
 		// both records by the Elo rule: a new account starts from 1500, the opponent had 1700 over 42 games
-		GameServerTest.assertRecord("me@example.com", "http://game-server.example/icon/me.png,1509,1,0,0");
-		GameServerTest.assertRecord("opp@example.com", "http://game-server.example/icon/automatched.png,1696,40,3,0");
+		GameServerTest.assertRecord("me@example.com", "http://game-server.example/icon/me.png,1530,1,0,0");
+		GameServerTest.assertRecord("opp@example.com", "http://game-server.example/icon/automatched.png,1685,40,3,0");
 		click(R.id.btn_multigame_popup_leave);
 
 		startQuickGame();
@@ -248,7 +251,7 @@ public class MultiGameTest extends GameHost {
 		idle();
 		assertEquals("Your opponent left the game.", text(R.id.textview_multigame_popup_comment));
 		assertEquals("You win!", text(R.id.textview_multigame_popup_title));
-		GameServerTest.assertRecord("me@example.com", "http://game-server.example/icon/me.png,1518,2,0,0");
-		GameServerTest.assertRecord("opp@example.com", "http://game-server.example/icon/automatched.png,1691,40,4,0");
+		GameServerTest.assertRecord("me@example.com", "http://game-server.example/icon/me.png,1559,2,0,0");
+		GameServerTest.assertRecord("opp@example.com", "http://game-server.example/icon/automatched.png,1671,40,4,0");
 	}
 }

@@ -9,15 +9,28 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 
 public class SingleGameTest extends GameHost {
 	@Test
 	public void stageSelectOpensStageOneKeepsLockedStagesAndShowsStars() throws Exception {
-		MainActivity.m_dbhelper_single.getWritableDatabase().execSQL("INSERT INTO stages VALUES (1, 1, 2, 900)");
+		MainActivity.m_dbhelper_single.getWritableDatabase().execSQL("INSERT INTO stages VALUES (0, 1, 1, 800), (1, 1, 2, 900), (3, 1, 3, 700)");
 		click(R.id.btn_singleplay);
 		assertTrue(activity.mStageSelect);
 		assertEquals(R.drawable.star2, shadowOf(view(R.id.star_stage02).getBackground()).getCreatedFromResId());
+		// one, two and three stars fill the same box, so each shows a colour of its own
+		Set<Integer> colours = new HashSet<>();
+		for (int star : new int[] {R.id.star_stage01, R.id.star_stage02, R.id.star_stage04}) {
+			BufferedImage image = ImageIO.read(activity.getResources().openRawResource(shadowOf(view(star).getBackground()).getCreatedFromResId()));
+			colours.add(image.getRGB(image.getWidth() / 2, image.getHeight() / 2));
+		}
+		assertEquals(3, colours.size());
 		assertEquals(R.drawable.selector_btn_stage02, shadowOf(view(R.id.btn_stage02).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.stage_locked, shadowOf(view(R.id.btn_stage03).getBackground()).getCreatedFromResId());
 

@@ -107,7 +107,7 @@ public final class Games {
 
         public static void declineInvitation(GoogleApiClient client, String invitationId) {
             client.requireConnected();
-            client.invitations.remove(invitationId);
+            client.removeInvitation(invitationId);
         }
 
         public static int sendReliableMessage(GoogleApiClient client, ReliableMessageSentCallback callback,

@@ -84,6 +84,16 @@ public class GoogleApiClient {
         mInvitationListener = listener;
     }
 
+    /** An invitation leaves this device (joined or declined); the service tells the registered listener. */
+    public Invitation removeInvitation(final String invitationId) {
+        Invitation invitation = invitations.remove(invitationId);
+        final OnInvitationReceivedListener listener = mInvitationListener;
+        if (invitation != null && listener != null) {
+            mMainHandler.post(() -> listener.onInvitationRemoved(invitationId));
+        }
+        return invitation;
+    }
+
     public Room getRoom() {
         return mRoom;
     }
@@ -95,7 +105,7 @@ public class GoogleApiClient {
         final RoomUpdateListener listener = config.updateListener;
         ArrayList<Participant> participants = new ArrayList<>();
         if (joining) {
-            Invitation invitation = invitations.remove(config.invitationId);
+            Invitation invitation = removeInvitation(config.invitationId);
             if (invitation == null) {
                 mMainHandler.post(() -> listener.onJoinedRoom(GamesStatusCodes.STATUS_INVALID_REAL_TIME_ROOM_ID, null));
                 return;
