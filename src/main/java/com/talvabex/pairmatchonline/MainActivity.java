@@ -877,7 +877,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 				num += cursor.getInt(1);
 			}
 		}
-
+		cursor.close();
 		db.close();
 		return num;
 	}
@@ -1720,6 +1720,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 						);
 				if((TextView)findViewById(R.id.win_user2)!=null)
 				{
+					((TextView) findViewById(R.id.rankpoint_user2)).setText(""+mUser2RankPoint);
 					((TextView) findViewById(R.id.win_user2)).setText(""+mUser2Win);
 					((TextView) findViewById(R.id.lose_user2)).setText(""+mUser2Lose);
 				}
@@ -2119,7 +2120,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 			// Share the new rank point with a webserver
 			String url_set = "http://game-server.example/rank_extremematch.php?action=set"
 					+ "&account=" + mUser1Account
-					+ "&name=" + mUser1Name.replace(" ", "_")
+					+ "&name=" + Uri.encode(mUser1Name.replace(" ", "_"))
 					+ "&url=" + mUser1Url
 					+ "&rankpoint=" + mUser1RankPoint_tobe
 					+ "&win=" + mUser1Win
@@ -2249,7 +2250,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 			// Share the new rank point with a webserver
 			String url_set = "http://game-server.example/rank_extremematch.php?action=set"
 					+ "&account=" + mUser2Account
-					+ "&name=" + mUser2Name.replace(" ", "_")
+					+ "&name=" + Uri.encode(mUser2Name.replace(" ", "_"))
 					+ "&url=" + mUser2Url
 					+ "&rankpoint=" + mUser2RankPoint_tobe
 					+ "&win=" + mUser2Win
@@ -2365,6 +2366,8 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 							connection.connect();
 							InputStream input = connection.getInputStream();
 							bitmap_mypic = BitmapFactory.decodeStream(input);
+							input.close();
+							connection.disconnect();
 						}
 						catch (IOException e) {
 							bitmap_mypic = null;
@@ -2398,7 +2401,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 							}
 						} catch (Exception e) {}
 
-						if(result!=null)
+						if(result!=null && !isEmpty)
 							mUser1RankNum = Integer.parseInt(result);
 						else
 							mUser1RankNum = 0;
@@ -2570,6 +2573,8 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 					connection.connect();
 					InputStream input = connection.getInputStream();
 					mUser2Bitmap = BitmapFactory.decodeStream(input);
+					input.close();
+					connection.disconnect();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -3258,25 +3263,25 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 
 		public void saveLocal(Context ctx) {
 			SharedPreferences.Editor e = sp.edit();
-			if (mCrazySpeedAchievement) e.putBoolean("mCrazySpeedAchievement", true);
-			if (mBeginnerAchievement) e.putBoolean("mBeginnerAchievement", true);
-			if (mVeteranAchievement) e.putBoolean("mVeteranAchievement", true);
-			if (mPerfectionistAchievement > 0) e.putInt("mPerfectionistAchievement", mPerfectionistAchievement);
-			if (mStrugglerAchievement) e.putBoolean("mStrugglerAchievement", true);
-			if (mOverwhelmingAchievement) e.putBoolean("mOverwhelmingAchievement", true);
-			if (mUnbeatableAchievement) e.putBoolean("mUnbeatableAchievement", true);
-			if (mStage01Score > 0) e.putInt("mStage01Score", mStage01Score);
-			if (mStage02Score > 0) e.putInt("mStage02Score", mStage02Score);
-			if (mStage03Score > 0) e.putInt("mStage03Score", mStage03Score);
-			if (mStage04Score > 0) e.putInt("mStage04Score", mStage04Score);
-			if (mStage05Score > 0) e.putInt("mStage05Score", mStage05Score);
-			if (mStage06Score > 0) e.putInt("mStage06Score", mStage06Score);
-			if (mStage07Score > 0) e.putInt("mStage07Score", mStage07Score);
-			if (mStage08Score > 0) e.putInt("mStage08Score", mStage08Score);
-			if (mStage09Score > 0) e.putInt("mStage09Score", mStage09Score);
-			if (mStage10Score > 0) e.putInt("mStage10Score", mStage10Score);
-			if (mStage11Score > 0) e.putInt("mStage11Score", mStage11Score);
-			if (mStage12Score > 0) e.putInt("mStage12Score", mStage12Score);
+			e.putBoolean("mCrazySpeedAchievement", mCrazySpeedAchievement);
+			e.putBoolean("mBeginnerAchievement", mBeginnerAchievement);
+			e.putBoolean("mVeteranAchievement", mVeteranAchievement);
+			e.putInt("mPerfectionistAchievement", mPerfectionistAchievement);
+			e.putBoolean("mStrugglerAchievement", mStrugglerAchievement);
+			e.putBoolean("mOverwhelmingAchievement", mOverwhelmingAchievement);
+			e.putBoolean("mUnbeatableAchievement", mUnbeatableAchievement);
+			e.putInt("mStage01Score", mStage01Score);
+			e.putInt("mStage02Score", mStage02Score);
+			e.putInt("mStage03Score", mStage03Score);
+			e.putInt("mStage04Score", mStage04Score);
+			e.putInt("mStage05Score", mStage05Score);
+			e.putInt("mStage06Score", mStage06Score);
+			e.putInt("mStage07Score", mStage07Score);
+			e.putInt("mStage08Score", mStage08Score);
+			e.putInt("mStage09Score", mStage09Score);
+			e.putInt("mStage10Score", mStage10Score);
+			e.putInt("mStage11Score", mStage11Score);
+			e.putInt("mStage12Score", mStage12Score);
 			e.commit();
 		}
 

@@ -233,11 +233,11 @@ public class MultiGameSurfaceView extends SurfaceView implements
 			IntervalY_tobe = (int) (Card_Height_tobe + 5 * MainActivity.DP_TO_PX_SCALE_X);
 
 			// 좌표값 구할 m_row, m_col의 값을 바꿔줌.
+			m_Shuffle = m_Shuffle_tobe;
 			m_row++;
 			m_col++;
 			m_num = m_row * m_col;
 
-			m_Shuffle = m_Shuffle_tobe;
 			Point[][][] orbit = new Point[m_col][m_row][frame_rate];
 
 			for (int y = 0; y < m_row; y++) {
@@ -291,6 +291,7 @@ public class MultiGameSurfaceView extends SurfaceView implements
 			StartY = StartY_tobe;
 			IntervalX = IntervalX_tobe;
 			IntervalY = IntervalY_tobe;
+			SetGameZoneRect();
 
 			return null;
 		}

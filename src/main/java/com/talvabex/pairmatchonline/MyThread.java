@@ -5,7 +5,7 @@ public class MyThread extends Thread{
 	 * Subclass loops test m_run, which starts false. setRunning(true) must come before start(), or
 	 * run() exits at once.
 	 */
-	boolean m_run = false;
+	volatile boolean m_run = false;
 	public void setRunning(boolean run)
 	{
 		m_run = run;

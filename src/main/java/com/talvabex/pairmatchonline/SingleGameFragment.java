@@ -44,7 +44,7 @@ public class SingleGameFragment extends Fragment implements View.OnClickListener
        	for(int i : CLICKABLES) gameTotalView.findViewById(i).setOnClickListener(this);
        	
        	// stage number images are consecutive drawable resources, starting at the first stage
-       	int imageNum = 2130837692 + MainActivity.mStage - 1;
+       	int imageNum = R.drawable.stagenum_01 + MainActivity.mStage - 1;
        	((ImageView)gameTotalView.findViewById(R.id.stagenum)).setImageResource(imageNum);
        	
     	surface = (SingleGameSurfaceView)gameTotalView.findViewById(R.id.surface);

@@ -394,6 +394,7 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 			cursor.moveToNext();
 			myBestTime = cursor.getInt(1);
 		}
+		cursor.close();
 		db.close();
 		
 		ImageView imageview_best = (ImageView) SingleGameFragment.gameTotalView.findViewById(R.id.my_best_record);
@@ -663,6 +664,9 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 				m_SelectCard_1.setStateWithFlip(2, 0);
 				MakeEffect(m_SelectCard_1.getEffectNumber());
 				m_SelectCard_1 = null;
+				if (m_SelectCard_2 != null)
+					m_SelectCard_2.setStateWithFlip(2, 0);
+				m_SelectCard_2 = null;
 			} else if (m_SelectCard_1 != null && m_SelectCard_2 != null) {
 				if (m_SelectCard_1.getNumber() == m_SelectCard_2.getNumber()) {
 					SoundManager.getInstance().play(3);

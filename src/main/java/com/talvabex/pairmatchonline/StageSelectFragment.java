@@ -107,7 +107,7 @@ public class StageSelectFragment extends Fragment implements View.OnClickListene
         		Stages[cursor.getInt(0)][1] = cursor.getInt(2);
         	}
         }
-        
+        cursor.close();
         db.close();
         
         // The first stage is always open, even when the table is empty.

@@ -47,6 +47,11 @@ public class AchievementsTest extends GameHost {
 		assertTrue(games.unlockedAchievements.contains("achievement_overwhelming"));
 		assertTrue(games.unlockedAchievements.contains("achievement_crazy_speed"));
 		assertEquals(Integer.valueOf(2), games.achievementSteps.get("achievement_perfectionist"));
+
+		relaunch(); // what was sent is not sent again
+		activity.onSignInButtonClicked();
+		idle();
+		assertTrue(activity.getApiClient().achievementSteps.isEmpty() && activity.getApiClient().unlockedAchievements.isEmpty());
 	}
 
 	@Test
