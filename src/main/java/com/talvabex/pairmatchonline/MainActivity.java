@@ -418,7 +418,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 			@Override public void onAnimationStart(Animation animation) {}
 			@Override public void onAnimationRepeat(Animation animation) {}
 			@Override public void onAnimationEnd(Animation animation) {
-				SoundManager.getInstance().play(1);
+				SoundManager.getInstance().play(SoundManager.SOUND_LOGO);
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -527,7 +527,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 	@Override
 	public void onClick(View view) {
 		mVib.vibrate(10);
-		SoundManager.getInstance().play(4);
+		SoundManager.getInstance().play(SoundManager.SOUND_BBOK);
 		switch (view.getId()) {
 		case R.id.btn_multigame_popup_rematch:
 			onMultiGamePopupRematchRequested();
@@ -1301,7 +1301,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 		findViewById(R.id.btn_multigame_popup_leave).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.textview_multigame_popup_title)).setText(getString(R.string.leave));
 		((TextView) findViewById(R.id.textview_multigame_popup_comment)).setText(getString(R.string.want_to_leave));
-		SoundManager.getInstance().play(18);
+		SoundManager.getInstance().play(SoundManager.SOUND_QUESTION);
 		findViewById(R.id.multigame_popup).setVisibility(View.VISIBLE);
 	}
 
@@ -1362,7 +1362,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 					((TextView) findViewById(R.id.textview_multigame_popup_title)).setText(getString(R.string.leave));
 				}
 			}
-			SoundManager.getInstance().play(18);
+			SoundManager.getInstance().play(SoundManager.SOUND_QUESTION);
 			findViewById(R.id.multigame_popup).setVisibility(View.VISIBLE);
 		}
 	}
@@ -1422,7 +1422,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 		View view = findViewById(R.id.invitation_popup);
 		if(showInvPopup && !view.isShown()) {
 			showViewByPushingDown(R.id.invitation_popup);
-			SoundManager.getInstance().play(16);
+			SoundManager.getInstance().play(SoundManager.SOUND_REMINDER);
 		}
 		else if(!showInvPopup && view.isShown())
 			hideViewByPushingUp(R.id.invitation_popup);
@@ -2514,7 +2514,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 	}
 
 	void startMainGame() {
-		SoundManager.getInstance().play(17);
+		SoundManager.getInstance().play(SoundManager.SOUND_DOORBELL);
 		mMultiGameFragment.surface.SetStage();
 	}
 
@@ -2647,7 +2647,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 
 					// warn when 3 seconds are left
 					if(time==300)
-						SoundManager.getInstance().play(19);
+						SoundManager.getInstance().play(SoundManager.SOUND_HURRYUP);
 
 					if(time<=300) {
 						if(time%100==0 || time%100==50)

@@ -59,17 +59,17 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener{
 	    switch(view.getId())
 	    {   
         case R.id.btn_slidingmenu:
-        	SoundManager.getInstance().play(4);
+        	SoundManager.getInstance().play(SoundManager.SOUND_BBOK);
         	mListener.onShowSlidingMenuRequested();
 	        break;
 	        
 	    case R.id.btn_singleplay:
-	    	SoundManager.getInstance().play(20);
+	    	SoundManager.getInstance().play(SoundManager.SOUND_BIRD);
 	    	// Mode 0 is passed from here; the pause menu passes 1.
 	    	mListener.onStageSelectRequested(0);
 	        break;
 	    case R.id.btn_multiplay:
-	    	SoundManager.getInstance().play(20);
+	    	SoundManager.getInstance().play(SoundManager.SOUND_BIRD);
 	    	mListener.onQuickGameRequested();
 	        break;
 	        

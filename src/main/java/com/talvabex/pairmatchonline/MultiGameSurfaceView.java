@@ -120,7 +120,7 @@ public class MultiGameSurfaceView extends SurfaceView implements
 				}
 			}
 
-			SoundManager.getInstance().play(6);
+			SoundManager.getInstance().play(SoundManager.SOUND_POP);
 
 			for (int i = 0; i < 120; i++) {
 
@@ -253,7 +253,7 @@ public class MultiGameSurfaceView extends SurfaceView implements
 				}
 			}
 
-			SoundManager.getInstance().play(11);
+			SoundManager.getInstance().play(SoundManager.SOUND_PLUS);
 
 			for (int i = 0; i < frame_rate; i++) {
 
@@ -336,7 +336,7 @@ public class MultiGameSurfaceView extends SurfaceView implements
 			rect_cloud1 = new Rect(0, 0, 0, 0);
 			rect_cloud2 = new Rect(0, 0, 0, 0);
 
-			SoundManager.getInstance().play(10);
+			SoundManager.getInstance().play(SoundManager.SOUND_WIND);
 
 			for (int i = 0; i < frame_rate; i++) {
 
@@ -450,7 +450,7 @@ public class MultiGameSurfaceView extends SurfaceView implements
 				}
 			}
 
-			SoundManager.getInstance().play(13);
+			SoundManager.getInstance().play(SoundManager.SOUND_CHAOS);
 
 			for (int i = 0; i < frame_rate; i++) {
 
@@ -598,7 +598,7 @@ public class MultiGameSurfaceView extends SurfaceView implements
 				}
 			}
 
-			SoundManager.getInstance().play(12);
+			SoundManager.getInstance().play(SoundManager.SOUND_CIRCLE);
 
 			for (int i = 0; i < frame_rate; i++) {
 
@@ -761,7 +761,7 @@ public class MultiGameSurfaceView extends SurfaceView implements
 				}
 			}
 
-			SoundManager.getInstance().play(9);
+			SoundManager.getInstance().play(SoundManager.SOUND_ROTATE);
 
 			for (int i = 0; i < frame_rate; i++) {
 
@@ -898,7 +898,7 @@ public class MultiGameSurfaceView extends SurfaceView implements
 			orbit[0] = myMath.getTransOrbit(p1_start, p1_end, frame_rate);
 			orbit[1] = myMath.getTransOrbit(p2_start, p2_end, frame_rate);
 
-			SoundManager.getInstance().play(8);
+			SoundManager.getInstance().play(SoundManager.SOUND_SLIDE_LONG);
 
 			for (int i = 0; i < frame_rate; i++) {
 
@@ -1323,7 +1323,7 @@ public class MultiGameSurfaceView extends SurfaceView implements
 		// them.
 		if (m_SelectCard_1.getNumber() == m_SelectCard_2.getNumber()) {
 
-			SoundManager.getInstance().play(3);
+			SoundManager.getInstance().play(SoundManager.SOUND_MATCH);
 
 			m_SelectCard_1.setState(3);
 			m_SelectCard_2.setState(3);
@@ -1407,7 +1407,7 @@ public class MultiGameSurfaceView extends SurfaceView implements
 							m_Shuffle[x][y].getState(), m_Shuffle[x][y]
 									.getOppositeState()); // SET STATE WITH
 					// FLIPING
-					SoundManager.getInstance().play(7);
+					SoundManager.getInstance().play(SoundManager.SOUND_SLIDE);
 				}
 			}
 			if (EFFECT_APPLIED == EFFECT_FLIPALL)

@@ -75,7 +75,7 @@ public class PauseFragment extends DialogFragment implements View.OnClickListene
 	@Override
 	public void onClick(View view) {
 		MainActivity.mVib.vibrate(10);
-		SoundManager.getInstance().play(4);
+		SoundManager.getInstance().play(SoundManager.SOUND_BBOK);
 		if(view.getId() == R.id.btn_resume){
 			((MainActivity)getActivity()).mSingleGameFragment.play();
 			dismiss();

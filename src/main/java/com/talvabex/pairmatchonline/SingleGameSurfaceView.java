@@ -506,7 +506,7 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 						break countLoop;
 					} 
 
-					SoundManager.getInstance().play(2);
+					SoundManager.getInstance().play(SoundManager.SOUND_TICKTOCK);
 
 					try {
 						Thread.sleep(500);
@@ -669,7 +669,7 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 				m_SelectCard_2 = null;
 			} else if (m_SelectCard_1 != null && m_SelectCard_2 != null) {
 				if (m_SelectCard_1.getNumber() == m_SelectCard_2.getNumber()) {
-					SoundManager.getInstance().play(3);
+					SoundManager.getInstance().play(SoundManager.SOUND_MATCH);
 					m_SelectCard_1.setState(3);
 					m_SelectCard_2.setState(3);
 				} else {
@@ -735,7 +735,7 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 			for (int y = 0 ; y < m_row ; y++) {
 				for (int x = 0 ; x < m_col ; x++) {
 					m_Shuffle[x][y].setStateWithFlip(m_Shuffle[x][y].getState(), m_Shuffle[x][y].getOppositeState());
-					SoundManager.getInstance().play(7);
+					SoundManager.getInstance().play(SoundManager.SOUND_SLIDE);
 				}
 			}
 			// FLIPALL finishes at once, so its state is cleared here rather than in a task.
@@ -796,7 +796,7 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 			orbit[0] = myMath.getTransOrbit(p1_start, p1_end, frame);
 			orbit[1] = myMath.getTransOrbit(p2_start, p2_end, frame);
 			
-			SoundManager.getInstance().play(8);
+			SoundManager.getInstance().play(SoundManager.SOUND_SLIDE_LONG);
 			for (int i = 0 ; i < frame ; i++) {
 				if (!isCancelled()) {
 					m_Shuffle[Move[0]][Move[1]].setRect(orbit[0][i].x, orbit[0][i].y, 
@@ -864,7 +864,7 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 				}
 			}
 
-			SoundManager.getInstance().play(6);
+			SoundManager.getInstance().play(SoundManager.SOUND_POP);
 			for (int i = 0 ; i < frame ; i++) {
 				if (!isCancelled()) {
 					for (int _y = 0 ; _y < m_row ; _y++) {
@@ -945,7 +945,7 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 				}
 			}
 			
-			SoundManager.getInstance().play(13);
+			SoundManager.getInstance().play(SoundManager.SOUND_CHAOS);
 			for (int i = 0 ; i < frame ; i++) {
 				if (!isCancelled()) {
 					for (int _y = 0 ; _y < m_row ; _y++) {
@@ -1053,7 +1053,7 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 				}
 			}
 			
-			SoundManager.getInstance().play(9);
+			SoundManager.getInstance().play(SoundManager.SOUND_ROTATE);
 			for (int i = 0 ; i < frame ; i++) {
 				if (!isCancelled()) {
 					for (int _y = 0 ; _y < m_row ; _y++) {
@@ -1211,7 +1211,7 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 					}
 				}
 
-				SoundManager.getInstance().play(11);
+				SoundManager.getInstance().play(SoundManager.SOUND_PLUS);
 				int gap = (int)(10 * MainActivity.DP_TO_PX_SCALE_X);
 				MyImageManager.m_Game_Zone.setBounds(new Rect(StartX_tobe - gap, StartY_tobe - gap, StartX_tobe + IntervalX_tobe*(m_col - 1) + Card_Width_tobe + gap, StartY_tobe + IntervalY_tobe*(m_row - 1) + Card_Height_tobe + gap));
 				for (int i = 0 ; i < frame ; i++) {
@@ -1329,7 +1329,7 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 				}
 			}
 
-			SoundManager.getInstance().play(12);
+			SoundManager.getInstance().play(SoundManager.SOUND_CIRCLE);
 			for (int i = 0 ; i < frame ; i++) {
 				if (!isCancelled()) {
 					for (int _y = 0 ; _y < m_row ; _y++) {
@@ -1441,7 +1441,7 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 				rect_cloud1 = new Rect(0, 0, 0, 0);
 				rect_cloud2 = new Rect(0, 0, 0, 0);
 
-				SoundManager.getInstance().play(10);
+				SoundManager.getInstance().play(SoundManager.SOUND_WIND);
 				for (int i = 0 ; i < frame ; i++) {
 					if (!isCancelled()) {
 						// Alpha rises from 0 to 255 at mid-effect and falls back to 0. The
