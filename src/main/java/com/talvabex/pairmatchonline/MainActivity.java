@@ -909,7 +909,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 						@Override public void onAnimationRepeat(Animation animation) {}
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							SingleGameSurfaceView.mState_touch = 1;
+							SingleGameSurfaceView.mState_touch = SingleGameSurfaceView.STATE_TOUCHABLE;
 							final ImageView getReady = (ImageView) findViewById(R.id.getready);
 							getReady.clearAnimation();
 							getReady.setEnabled(true);
@@ -1324,7 +1324,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 
 	void showMultiGamePopupDisconnected(String reason) {
 		if(!isMultiGameDisconnected) {
-			mMultiGameFragment.surface.mState_touch = 0;
+			mMultiGameFragment.surface.mState_touch = mMultiGameFragment.surface.STATE_UNTOUCHABLE;
 			boolean winOrLoseProcess = true;
 			if(isMultiGameEnd)
 				winOrLoseProcess = false;
@@ -1893,7 +1893,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 			mMultiGameFragment.surface.FakeTouchEvent(buf[1]);
 		} else if(buf[0] == MESSAGE_TYPE_CARD_NOT_CHOICE_IN_MAIN_GAME) {
 			if(MultiGameSurfaceView.m_SelectCard_1!=null) {
-				MultiGameSurfaceView.m_SelectCard_1.setStateWithFlip(2, 0);
+				MultiGameSurfaceView.m_SelectCard_1.setStateWithFlip(Card.CARD_PLAYEROPEN, Card.CARD_CLOSE);
 				MultiGameSurfaceView.m_SelectCard_1 = null;
 			}
 			ChangeTurn();
@@ -2509,7 +2509,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 				makeCardsSet();
 				broadcastChoice(MESSAGE_TYPE_CARDS_SET_CREATED_IN_MAIN_GAME);
 				startMainGame();
-				mMultiGameFragment.surface.mState_touch = 2;
+				mMultiGameFragment.surface.mState_touch = mMultiGameFragment.surface.STATE_TOUCHABLE;
 			} });
 	}
 
@@ -2662,7 +2662,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 						showTimeOut();
 						ChangeTurn();
 						if(MultiGameSurfaceView.m_SelectCard_1!=null) {
-							MultiGameSurfaceView.m_SelectCard_1.setStateWithFlip(2, 0);
+							MultiGameSurfaceView.m_SelectCard_1.setStateWithFlip(Card.CARD_PLAYEROPEN, Card.CARD_CLOSE);
 							MultiGameSurfaceView.m_SelectCard_1 = null;
 						}
 						broadcastChoice(MESSAGE_TYPE_CARD_NOT_CHOICE_IN_MAIN_GAME);
@@ -2739,7 +2739,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 		Log.d("multiplay", "ChangeTurn()");
 		if(mTurn == USER1) {
 			mTurn = USER2;
-			mMultiGameFragment.surface.mState_touch = 0;
+			mMultiGameFragment.surface.mState_touch = mMultiGameFragment.surface.STATE_UNTOUCHABLE;
 			mHandler.post(new Runnable()  {
 				@Override
 				public void run()  {
@@ -2748,7 +2748,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 		}
 		else {
 			mTurn = USER1;
-			mMultiGameFragment.surface.mState_touch = 2;
+			mMultiGameFragment.surface.mState_touch = mMultiGameFragment.surface.STATE_TOUCHABLE;
 			mHandler.post(new Runnable()  {
 				@Override
 				public void run()  {
@@ -2761,7 +2761,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 	@Override
 	public void onMatchedRequested() {
 		if(mTurn == USER1) {
-			mMultiGameFragment.surface.mState_touch = 2;
+			mMultiGameFragment.surface.mState_touch = mMultiGameFragment.surface.STATE_TOUCHABLE;
 			time = TIME_LIMIT*100;
 			mUser1Score++;
 			mHandler.post(new Runnable()  {

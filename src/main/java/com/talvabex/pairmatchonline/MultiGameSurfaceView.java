@@ -1021,13 +1021,13 @@ public class MultiGameSurfaceView extends SurfaceView implements
 					for (int x = 0; x < m_col; x++) {
 						if (m_Shuffle[x][y].getRect().contains(touched_x,
 								touched_y)
-								&& m_Shuffle[x][y].getState() != 3) {
+								&& m_Shuffle[x][y].getState() != Card.CARD_MATCHED) {
 
 							if (m_SelectCard_1 == null
 									&& m_SelectCard_2 == null) {
 
 								m_SelectCard_1 = m_Shuffle[x][y];
-								m_Shuffle[x][y].setStateWithFlip(0, 2);
+								m_Shuffle[x][y].setStateWithFlip(Card.CARD_CLOSE, Card.CARD_PLAYEROPEN);
 								// Card numbers sent to the listener are 1-based and row-major.
 								// With 5 columns, the card at column 2, row 1 is 5 * 1 + 2 + 1 =
 								// 8.
@@ -1043,7 +1043,7 @@ public class MultiGameSurfaceView extends SurfaceView implements
 									mState_touch = STATE_UNTOUCHABLE_WAITING;
 
 								m_SelectCard_2 = m_Shuffle[x][y];
-								m_Shuffle[x][y].setStateWithFlip(0, 2);
+								m_Shuffle[x][y].setStateWithFlip(Card.CARD_CLOSE, Card.CARD_PLAYEROPEN);
 								if (event.getMetaState() == 0)
 									mListener.onMainGameChoiceRecord(m_col * y
 											+ x + 1);
@@ -1109,11 +1109,11 @@ public class MultiGameSurfaceView extends SurfaceView implements
 							|| m_Shuffle[x][y].getRect() == null)
 						continue;
 
-					// The back is shown for a card in state 0 that has not yet turned to its
+					// The back is shown for a card in CARD_CLOSE that has not yet turned to its
 					// front, or for a card in any other state whose flip still shows its back.
-					if (m_Shuffle[x][y].getState() == 0
+					if (m_Shuffle[x][y].getState() == Card.CARD_CLOSE
 							&& !m_Shuffle[x][y].isStillFrontside()
-							|| m_Shuffle[x][y].getState() != 0
+							|| m_Shuffle[x][y].getState() != Card.CARD_CLOSE
 							&& m_Shuffle[x][y].isStillBackside())
 
 						if (effectExecutedJustBefore
@@ -1292,7 +1292,7 @@ public class MultiGameSurfaceView extends SurfaceView implements
 
 		for (int y = 0; y < m_row; y++) {
 			for (int x = 0; x < m_col; x++) {
-				if (m_Shuffle[x][y] != null && m_Shuffle[x][y].getState() == 3) {
+				if (m_Shuffle[x][y] != null && m_Shuffle[x][y].getState() == Card.CARD_MATCHED) {
 					matched++;
 				}
 			}
@@ -1319,14 +1319,14 @@ public class MultiGameSurfaceView extends SurfaceView implements
 	}
 
 	void CheckMatch() {
-		// State 3 marks a matched card. onTouchEvent skips such cards and CheckMatchAll counts
+		// CARD_MATCHED marks a matched card. onTouchEvent skips such cards and CheckMatchAll counts
 		// them.
 		if (m_SelectCard_1.getNumber() == m_SelectCard_2.getNumber()) {
 
 			SoundManager.getInstance().play(SoundManager.SOUND_MATCH);
 
-			m_SelectCard_1.setState(3);
-			m_SelectCard_2.setState(3);
+			m_SelectCard_1.setState(Card.CARD_MATCHED);
+			m_SelectCard_2.setState(Card.CARD_MATCHED);
 
 			mListener.onMatchedRequested();
 
@@ -1338,8 +1338,8 @@ public class MultiGameSurfaceView extends SurfaceView implements
 				Thread.sleep(300);
 			} catch (InterruptedException e) {
 			}
-			m_SelectCard_1.setStateWithFlip(2, 0);
-			m_SelectCard_2.setStateWithFlip(2, 0);
+			m_SelectCard_1.setStateWithFlip(Card.CARD_PLAYEROPEN, Card.CARD_CLOSE);
+			m_SelectCard_2.setStateWithFlip(Card.CARD_PLAYEROPEN, Card.CARD_CLOSE);
 
 			mListener.ChangeTurn();
 		}

@@ -83,7 +83,7 @@ public class PauseFragment extends DialogFragment implements View.OnClickListene
 			mListener.onHideGetReadyImageImmediately();
 			// The flags are set at once. Dismissal and navigation run 20 ms later on the main
 			// thread.
-			SingleGameSurfaceView.timerControl = 2;
+			SingleGameSurfaceView.timerControl = SingleGameSurfaceView.TIMER_STOP;
 			SingleGameFragment.isGameplayFragmentEndedNow = true;
 			mHandler.postDelayed(new Runnable() {
                 @Override
@@ -95,7 +95,7 @@ public class PauseFragment extends DialogFragment implements View.OnClickListene
 			
 		}else if(view.getId() == R.id.btn_stage){
 			mListener.onHideGetReadyImageImmediately();
-			SingleGameSurfaceView.timerControl = 2;
+			SingleGameSurfaceView.timerControl = SingleGameSurfaceView.TIMER_STOP;
 			SingleGameFragment.isGameplayFragmentEndedNow = true;
 			mHandler.postDelayed(new Runnable() {
                 @Override
@@ -111,7 +111,7 @@ public class PauseFragment extends DialogFragment implements View.OnClickListene
 			// stage and progress bar reset after the delay.
 			mListener.onHideGetReadyImageImmediately();
 			((TextView)getActivity().findViewById(R.id.time)).setText("0.0");
-			SingleGameSurfaceView.timerControl = 2;
+			SingleGameSurfaceView.timerControl = SingleGameSurfaceView.TIMER_STOP;
 			mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

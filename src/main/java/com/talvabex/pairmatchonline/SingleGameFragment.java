@@ -85,7 +85,7 @@ public class SingleGameFragment extends Fragment implements View.OnClickListener
     public void onDestroy() {
     	super.onDestroy();
     	// play sets 0 and pause sets 1; 2 is set here and when the win screen opens.
-    	surface.timerControl = 2;
+    	surface.timerControl = SingleGameSurfaceView.TIMER_STOP;
     }
     
     public void setListener(Listener l) {
@@ -102,17 +102,17 @@ public class SingleGameFragment extends Fragment implements View.OnClickListener
     
     public void pauseWithoutPopup()
     {
-    	surface.timerControl = 1;
-    	surface.mState_touch = 0;
+    	surface.timerControl = SingleGameSurfaceView.TIMER_PAUSE;
+    	surface.mState_touch = SingleGameSurfaceView.STATE_UNTOUCHABLE;
     }
     
     public void play()
     {
-    	surface.timerControl = 0;
+    	surface.timerControl = SingleGameSurfaceView.TIMER_GO;
     	
     	// Touch stays blocked while the countdown is still running.
     	if(surface.CountDown == 0)
-    		surface.mState_touch = 1;
+    		surface.mState_touch = SingleGameSurfaceView.STATE_TOUCHABLE;
     }
 	@Override
 	public void onClick(View v) {
@@ -123,7 +123,7 @@ public class SingleGameFragment extends Fragment implements View.OnClickListener
 		case R.id.btn_pause: pause(); break;
 		case R.id.btn_slidingmenu: {
 			// Only a running game is paused, so an already paused state is left as is.
-			if(surface.timerControl ==0)
+			if(surface.timerControl == SingleGameSurfaceView.TIMER_GO)
 				pauseWithoutPopup();
 			mListener.onShowSlidingMenuRequested();
 			break;

@@ -187,17 +187,16 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 					for (int y = 0; y < m_row ; y++) {
 						for (int x = 0; x < m_col ; x++) {
 							if (m_Shuffle[x][y].getRect().contains(touchedX, touchedY)) {
-								// state 3: card already matched
-								if (m_Shuffle[x][y].getState() != 3) {
+								if (m_Shuffle[x][y].getState() != Card.CARD_MATCHED) {
 									if (m_SelectCard_1 == null) {
 										MainActivity.mVib.vibrate(10);
 										m_SelectCard_1 = m_Shuffle[x][y];
-										m_SelectCard_1.setStateWithFlip(0, 2);
+										m_SelectCard_1.setStateWithFlip(Card.CARD_CLOSE, Card.CARD_PLAYEROPEN);
 									} else if (m_SelectCard_1 != m_Shuffle[x][y]) {
 										MainActivity.mVib.vibrate(10);
 										// Turned up before it counts as picked, so the match check
 										// never sets it matched ahead of the flip.
-										m_Shuffle[x][y].setStateWithFlip(0, 2);
+										m_Shuffle[x][y].setStateWithFlip(Card.CARD_CLOSE, Card.CARD_PLAYEROPEN);
 										m_SelectCard_2 = m_Shuffle[x][y];
 									}
 								}
@@ -233,8 +232,8 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 						if (m_Shuffle[x][y] != null && m_Shuffle[x][y].getRect() != null) {
 							// The face drawn follows the flip progress as well as the state, so a
 							// card in mid-flip keeps its old face.
-							if ((m_Shuffle[x][y].getState() == 0 && !m_Shuffle[x][y].isStillFrontside())
-									||(m_Shuffle[x][y].getState() != 0 && m_Shuffle[x][y].isStillBackside())) {
+							if ((m_Shuffle[x][y].getState() == Card.CARD_CLOSE && !m_Shuffle[x][y].isStillFrontside())
+									||(m_Shuffle[x][y].getState() != Card.CARD_CLOSE && m_Shuffle[x][y].isStillBackside())) {
 								// For 4 s after an effect, face-down effect cards show a distinct
 								// back.
 								if (effectExecutedJustBefore && m_Shuffle[x][y].getNumber() > 100) {
@@ -476,9 +475,9 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 			for (int y = 0 ; y < m_row ; y++) {
 				for (int x = 0 ; x < m_col ; x++) {
 					try {
-						// This flips every card from state 0 to 1 for the preview; the loop after
+						// This flips every card from CARD_CLOSE to CARD_SHOW for the preview; the loop after
 						// the countdown flips them back before play starts.
-						m_Shuffle[x][y].setStateWithFlip(0, 1);
+						m_Shuffle[x][y].setStateWithFlip(Card.CARD_CLOSE, Card.CARD_SHOW);
 					} catch (Exception e) {
 						currentThread().interrupted();
 						return;
@@ -522,7 +521,7 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 			for (int y = 0 ; y < m_row ; y++) {
 				for (int x = 0 ; x < m_col ; x++) {
 					try {
-						m_Shuffle[x][y].setStateWithFlip(1, 0);
+						m_Shuffle[x][y].setStateWithFlip(Card.CARD_SHOW, Card.CARD_CLOSE);
 					} catch (Exception e) {
 						currentThread().interrupted();
 						return;
@@ -588,14 +587,14 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 	 * below block whichever thread calls this method.
 	 */
 	public synchronized void CheckMatch() {
-		if (!isCreatingCards && mState == 0) {
+		if (!isCreatingCards && mState == STATE_GAME) {
 			int numOfMatched = 0;
 
 			try {
 				for (int y = 0 ; y < m_row ; y++) {
 					for (int x = 0 ; x < m_col ; x++) {
 						if (m_Shuffle[x][y] != null) {
-							if (m_Shuffle[x][y].getState() == 3) {
+							if (m_Shuffle[x][y].getState() == Card.CARD_MATCHED) {
 								numOfMatched++;
 							}
 						}
@@ -607,7 +606,7 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 			// Matched cards are counted two at a time. With an even number of numbered cards, this
 			// threshold is reached only when all of them are matched. When PlusEffect has added an
 			// odd number of cards, one card has no partner, and the minus one lets the stage end
-			// without it. CheckMatch never puts an effect card in state 3, so m_numOfEffect is
+			// without it. CheckMatch never puts an effect card in CARD_MATCHED, so m_numOfEffect is
 			// subtracted.
 			if (numOfMatched >= m_num - m_numOfEffect - 1) {
 				mState = STATE_NOTGAME;
@@ -661,17 +660,17 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 					Thread.sleep(400);
 				} catch (InterruptedException e) {
 				}
-				m_SelectCard_1.setStateWithFlip(2, 0);
+				m_SelectCard_1.setStateWithFlip(Card.CARD_PLAYEROPEN, Card.CARD_CLOSE);
 				MakeEffect(m_SelectCard_1.getEffectNumber());
 				m_SelectCard_1 = null;
 				if (m_SelectCard_2 != null)
-					m_SelectCard_2.setStateWithFlip(2, 0);
+					m_SelectCard_2.setStateWithFlip(Card.CARD_PLAYEROPEN, Card.CARD_CLOSE);
 				m_SelectCard_2 = null;
 			} else if (m_SelectCard_1 != null && m_SelectCard_2 != null) {
 				if (m_SelectCard_1.getNumber() == m_SelectCard_2.getNumber()) {
 					SoundManager.getInstance().play(SoundManager.SOUND_MATCH);
-					m_SelectCard_1.setState(3);
-					m_SelectCard_2.setState(3);
+					m_SelectCard_1.setState(Card.CARD_MATCHED);
+					m_SelectCard_2.setState(Card.CARD_MATCHED);
 				} else {
 					// A mismatch stays visible for 300 ms before both cards flip back. An effect
 					// card picked second fires its effect after that.
@@ -679,8 +678,8 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 						Thread.sleep(300);
 					} catch (InterruptedException e) {
 					}
-					m_SelectCard_1.setStateWithFlip(2, 0);
-					m_SelectCard_2.setStateWithFlip(2, 0);
+					m_SelectCard_1.setStateWithFlip(Card.CARD_PLAYEROPEN, Card.CARD_CLOSE);
+					m_SelectCard_2.setStateWithFlip(Card.CARD_PLAYEROPEN, Card.CARD_CLOSE);
 					if (m_SelectCard_2.getNumber() > 100) {
 						MakeEffect(m_SelectCard_2.getEffectNumber());
 					}

@@ -57,7 +57,7 @@ public class WinFragment extends Fragment implements View.OnClickListener {
             Bundle savedInstanceState) {
     	
     	// Stops the game timer as soon as the win screen is built.
-    	SingleGameSurfaceView.timerControl = 2;
+    	SingleGameSurfaceView.timerControl = SingleGameSurfaceView.TIMER_STOP;
     	
         view = inflater.inflate(R.layout.fragment_win, container, false);
         Log.d("WinFragment", "WinFragment onCreateView");
