@@ -500,8 +500,8 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 		mp = MediaPlayer.create(this, R.raw.bgm);
 		mp.setLooping(true);
 
-		float streamVolume = (float) ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
-		streamVolume = streamVolume / (float) ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float streamVolume = ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
+		streamVolume = streamVolume / ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		mp.setVolume(streamVolume, streamVolume);
 	}
 
@@ -651,10 +651,6 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 	}
 
 	void updateUi() {
-		if (this == null) {
-			return;
-		}
-
 		findViewById(R.id.sign_in_bar).setVisibility(mShowSignIn ?
 				View.VISIBLE : View.GONE);
 		findViewById(R.id.sign_out_bar).setVisibility(mShowSignIn ?
@@ -1697,7 +1693,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 						+" - mUser2Win: " + mUser2Win
 						+", mUser2Lose: " + mUser2Lose
 						);
-				if((TextView)findViewById(R.id.win_user2)!=null)
+				if(findViewById(R.id.win_user2)!=null)
 				{
 					((TextView) findViewById(R.id.rankpoint_user2)).setText(""+mUser2RankPoint);
 					((TextView) findViewById(R.id.win_user2)).setText(""+mUser2Win);
@@ -1718,7 +1714,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 						+" - mUser2Win: " + mUser2Win
 						+", mUser2Lose: " + mUser2Lose
 						);
-				if((TextView)findViewById(R.id.win_user2)!=null)
+				if(findViewById(R.id.win_user2)!=null)
 				{
 					((TextView) findViewById(R.id.rankpoint_user2)).setText(""+mUser2RankPoint);
 					((TextView) findViewById(R.id.win_user2)).setText(""+mUser2Win);
@@ -2724,7 +2720,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 
 	void makeCardsSet() {
 		for(int i=0; i<NUM_OF_CARDS_IN_MULTI_GAME; i++)
-			mCardsSet[i] = 1 + (int)(i/2);
+			mCardsSet[i] = 1 + i/2;
 		for(int i=0; i<3*NUM_OF_CARDS_IN_MULTI_GAME; i++) {
 			int rand_1 = (int)(Math.random() * NUM_OF_CARDS_IN_MULTI_GAME);
 			int rand_2 = (int)(Math.random() * NUM_OF_CARDS_IN_MULTI_GAME);
@@ -3115,8 +3111,8 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 				mp = MediaPlayer.create(this, R.raw.bgm);
 				mp.setLooping(true);
 
-				float streamVolume = (float) ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
-				streamVolume = streamVolume / (float) ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+				float streamVolume = ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
+				streamVolume = streamVolume / ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				mp.setVolume(streamVolume, streamVolume);
 			}
 			mp.start();

@@ -190,8 +190,8 @@ public class MultiGameSurfaceView extends SurfaceView implements
 			for (int i = 0; i < added_num * 3; i++) {
 				// The loop makes three times as many random swaps as there are entries. Indices
 				// may repeat, so some swaps do nothing.
-				int r1 = (int) (Math.random() * (double) added_num);
-				int r2 = (int) (Math.random() * (double) added_num);
+				int r1 = (int) (Math.random() * added_num);
+				int r2 = (int) (Math.random() * added_num);
 				int temp = pairList[r2];
 				pairList[r2] = pairList[r1];
 				pairList[r1] = temp;
@@ -425,8 +425,8 @@ public class MultiGameSurfaceView extends SurfaceView implements
 			}
 			// SHUFFLING
 			for (int i = 0; i < m_num * 3; i++) {
-				int r1 = (int) (Math.random() * (double) m_num);
-				int r2 = (int) (Math.random() * (double) m_num);
+				int r1 = (int) (Math.random() * m_num);
+				int r2 = (int) (Math.random() * m_num);
 				int temp = numSet[r2];
 				numSet[r2] = numSet[r1];
 				numSet[r1] = temp;
@@ -925,9 +925,7 @@ public class MultiGameSurfaceView extends SurfaceView implements
 		@Override
 		protected void onPostExecute(Void result) {
 
-			Card temp_card = new Card(0);
-
-			temp_card = m_Shuffle[Move[0]][Move[1]];
+			Card temp_card = m_Shuffle[Move[0]][Move[1]];
 			m_Shuffle[Move[0]][Move[1]] = m_Shuffle[Move[2]][Move[3]];
 			m_Shuffle[Move[2]][Move[3]] = temp_card;
 

@@ -18,7 +18,7 @@ public class MyMath extends Point{
 			DoublePoint dp = new DoublePoint(
 					dp_start.x + Math.cos(angle*Math.PI/180)*v * i/100,
 					dp_start.y - Math.abs(Math.sin(angle*Math.PI/180))*v * i/100
-					+ Math.pow(((double)i/100), 2)*g * (double)0.5
+					+ Math.pow(((double)i/100), 2)*g * 0.5
 			);
 			orbit[i] = dp.getPointFromDoublePoint(dp);
 		}

@@ -306,7 +306,7 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 	 * null or dead thread returns at once. Always returns true.
 	 */
 	private boolean StopThread(MyThread thread) {		
-		boolean retry = (thread != null && thread.isAlive())?true:false;
+		boolean retry = thread != null && thread.isAlive();
 
 		if (retry) {
 			thread.setRunning(false);
@@ -803,8 +803,7 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 					m_Shuffle[Move[2]][Move[3]].setRect(orbit[1][i].x, orbit[1][i].y,
 							orbit[1][i].x + Card_Width, orbit[1][i].y + Card_Height);
 					try {
-						long delay = 10;
-						Thread.sleep(delay);
+						Thread.sleep(10);
 					} catch (Exception e) {
 					}
 				}
@@ -814,8 +813,7 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			Card temp_card = new Card(0);
-			temp_card = m_Shuffle[Move[0]][Move[1]];
+			Card temp_card = m_Shuffle[Move[0]][Move[1]];
 			m_Shuffle[Move[0]][Move[1]] = m_Shuffle[Move[2]][Move[3]];
 			m_Shuffle[Move[2]][Move[3]] = temp_card;
 			if (EFFECT_APPLIED == EFFECT_CHANGE) {
@@ -1224,8 +1222,7 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 							}
 						}
 						try {
-							long delay = 10;
-							Thread.sleep(delay);
+							Thread.sleep(10);
 						} catch (Exception e) {
 						}	
 						
@@ -1456,8 +1453,7 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 								(int)(150 * MainActivity.DP_TO_PX_SCALE_Y) + startX_cloud + (int)(width_cloud/4 * (Math.sin(Math.PI * 2.5 * i / frame))) + width_cloud,
 								(int)(250 * MainActivity.DP_TO_PX_SCALE_X) + startY_cloud + height_cloud);
 						try {
-							long delay = 30;
-							Thread.sleep(delay);
+							Thread.sleep(30);
 						} catch (Exception e) {
 						}
 					}
