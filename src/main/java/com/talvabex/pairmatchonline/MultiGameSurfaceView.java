@@ -1370,28 +1370,24 @@ public class MultiGameSurfaceView extends SurfaceView implements
 			new PlusEffect().execute();
 			break;
 		case EFFECT_CIRCLE_CLOCKWISE:
-			// circle type: 0 = clockwise
-			new CircleTransCardsEffect().execute(0);
+			CircleTransCardsEffect effect_circle1 = new CircleTransCardsEffect();
+			effect_circle1.execute(effect_circle1.CIRCLE_CLOCKWISE);
 			break;
 		case EFFECT_CIRCLE_COUNTERCLOCKWISE:
-			// circle type: 1 = counterclockwise
-			new CircleTransCardsEffect()
-					.execute(1);
+			CircleTransCardsEffect effect_circle2 = new CircleTransCardsEffect();
+			effect_circle2.execute(effect_circle2.CIRCLE_COUNTERCLOCKWISE);
 			break;
 		case EFFECT_ROTATION_CLOCKWISE:
-			// rotation type: 0 = clockwise 90 degrees
-			new RotateCardsEffect().execute(
-					0);
+			RotateCardsEffect effect_rotate1 = new RotateCardsEffect();
+			effect_rotate1.execute(effect_rotate1.ROTATION_CLOCKWISE_90_DEGREE);
 			break;
 		case EFFECT_ROTATION_COUNTERCLOCKWISE:
-			// rotation type: 2 = counterclockwise 90 degrees
-			new RotateCardsEffect().execute(
-					2);
+			RotateCardsEffect effect_rotate2 = new RotateCardsEffect();
+			effect_rotate2.execute(effect_rotate2.ROTATION_COUNTERCLOCKWISE_90_DEGREE);
 			break;
 		case EFFECT_ROTATION_180:
-			// rotation type: 1 = 180 degrees
-			new RotateCardsEffect().execute(
-					1);
+			RotateCardsEffect effect_rotate3 = new RotateCardsEffect();
+			effect_rotate3.execute(effect_rotate3.ROTATION_CLOCKWISE_180_DEGREE);
 			break;
 		case EFFECT_CONFUSION:
 			new ConfusionEffect().execute();
@@ -1403,8 +1399,7 @@ public class MultiGameSurfaceView extends SurfaceView implements
 				for (int x = 0; x < m_col; x++) {
 					m_Shuffle[x][y].setStateWithFlip(
 							m_Shuffle[x][y].getState(), m_Shuffle[x][y]
-									.getOppositeState()); // SET STATE WITH
-					// FLIPING
+									.getOppositeState());
 					SoundManager.getInstance().play(SoundManager.SOUND_SLIDE);
 				}
 			}
