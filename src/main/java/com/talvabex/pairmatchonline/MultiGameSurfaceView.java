@@ -1093,13 +1093,13 @@ public class MultiGameSurfaceView extends SurfaceView implements
 
 	}
 
-	public void Draw(Canvas Canvas) {
+	public void Draw(Canvas canvas) {
 
 		try {
 
-			Canvas.drawBitmap(MyImageManager.m_Background, null, rect_fullscreen, null);
+			canvas.drawBitmap(MyImageManager.m_Background, null, rect_fullscreen, null);
 
-			MyImageManager.m_Game_Zone.draw(Canvas);
+			MyImageManager.m_Game_Zone.draw(canvas);
 
 			for (int y = 0; y < m_row; y++) {
 				for (int x = 0; x < m_col; x++) {
@@ -1116,25 +1116,25 @@ public class MultiGameSurfaceView extends SurfaceView implements
 
 						if (effectExecutedJustBefore
 								&& m_Shuffle[x][y].getNumber() > 100) {
-							Canvas.drawBitmap(MyImageManager.m_Card_Backside_Effect, null,
+							canvas.drawBitmap(MyImageManager.m_Card_Backside_Effect, null,
 									m_Shuffle[x][y].getRect(), null);
 						} else if (mState_touch == STATE_TOUCHABLE
 								|| mState_touch == STATE_UNTOUCHABLE_WAITING) {
-							Canvas.drawBitmap(MyImageManager.m_Card_Backside, null,
+							canvas.drawBitmap(MyImageManager.m_Card_Backside, null,
 									m_Shuffle[x][y].getRect(), null);
 						} else {
-							Canvas.drawBitmap(MyImageManager.m_Card_Backside_Disable, null,
+							canvas.drawBitmap(MyImageManager.m_Card_Backside_Disable, null,
 									m_Shuffle[x][y].getRect(), null);
 						}
 
 					else {
 						if (m_Shuffle[x][y].getNumber() > 100) {
 							// Effect numbers start at 1, hence the offset into the image array.
-							Canvas.drawBitmap(MyImageManager.m_EffectCardImage[m_Shuffle[x][y]
+							canvas.drawBitmap(MyImageManager.m_EffectCardImage[m_Shuffle[x][y]
 									.getEffectNumber() - 1], null,
 									m_Shuffle[x][y].getRect(), null);
 						} else {
-							Canvas.drawBitmap(MyImageManager.m_Card[m_Shuffle[x][y]
+							canvas.drawBitmap(MyImageManager.m_Card[m_Shuffle[x][y]
 									.getNumber()], null,
 									m_Shuffle[x][y].getRect(), null);
 						}
@@ -1145,8 +1145,8 @@ public class MultiGameSurfaceView extends SurfaceView implements
 			// Clouds are drawn last so they cover the cards. After CloudEffect ends the rectangles
 			// remain, but alpha 0 hides them.
 			if (rect_cloud1 != null) {
-				Canvas.drawBitmap(MyImageManager.m_CloudImage, null, rect_cloud1, transP);
-				Canvas.drawBitmap(MyImageManager.m_CloudImage, null, rect_cloud2, transP);
+				canvas.drawBitmap(MyImageManager.m_CloudImage, null, rect_cloud1, transP);
+				canvas.drawBitmap(MyImageManager.m_CloudImage, null, rect_cloud2, transP);
 			}
 
 		} catch (Exception e) {
