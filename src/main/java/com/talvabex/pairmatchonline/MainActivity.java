@@ -2642,10 +2642,10 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 					((ProgressBar)findViewById(R.id.progressbar_user1)).setProgress(time);
 
 					// warn when 3 seconds are left
-					if(time==300)
+					if(time==TIME_WARN*100)
 						SoundManager.getInstance().play(SoundManager.SOUND_HURRYUP);
 
-					if(time<=300) {
+					if(time<=TIME_WARN*100) {
 						if(time%100==0 || time%100==50)
 							((ProgressBar)findViewById(R.id.progressbar_user1)).getProgressDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 						if(time%100==25 || time%100==75)

@@ -640,7 +640,7 @@ public class SingleGameSurfaceView extends SurfaceView implements SurfaceHolder.
 				// This opens the next stage and carries over its star and time by subquery, which
 				// gives NULL when that stage has no row yet. Stage indices run up to 11, and the
 				// last stage has no next one.
-				if (m_stage < 11) {
+				if (m_stage < MainActivity.MAX_SINGLE_STAGE - 1) {
 					sql = "INSERT OR REPLACE INTO stages (stage, open, star, time) VALUES (" 
 							+ (m_stage + 1) + ", 1, (SELECT star FROM stages WHERE stage = " + (m_stage + 1)
 							+ "), (SELECT time FROM stages WHERE stage = " + (m_stage + 1) + "));";

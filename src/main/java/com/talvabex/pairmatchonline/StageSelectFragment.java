@@ -19,7 +19,7 @@ public class StageSelectFragment extends Fragment implements View.OnClickListene
 	/**
 	 * Per stage: [0] is the open flag (1 means open), [1] is the star count (0 to 3).
 	 */
-	int[][] Stages = new int[12][2];
+	int[][] Stages = new int[MainActivity.MAX_SINGLE_STAGE][2];
 	
 	View view;
 	
@@ -72,7 +72,7 @@ public class StageSelectFragment extends Fragment implements View.OnClickListene
 	
 	void updateImages()
 	{
-		for(int i=0;i<12;i++){
+		for(int i=0;i<MainActivity.MAX_SINGLE_STAGE;i++){
 			// Locked stages keep the background from the layout.
 			if(Stages[i][0] == 1){
 				view.findViewById(CLICKABLES[i]).setBackgroundResource(DRAWABLES[i]);
@@ -94,7 +94,7 @@ public class StageSelectFragment extends Fragment implements View.OnClickListene
 		SQLiteDatabase db = MainActivity.m_dbhelper_single.getReadableDatabase();
         Cursor cursor = db.query("stages", new String[]{"stage", "open", "star"}, null, null, null, null, "stage");
         
-        for(int i=0;i<12;i++){
+        for(int i=0;i<MainActivity.MAX_SINGLE_STAGE;i++){
         	// Cleared first so stages missing from the table count as locked with no stars.
         	Stages[i][0] = 0; Stages[i][1] = 0;
         }      
@@ -125,7 +125,7 @@ public class StageSelectFragment extends Fragment implements View.OnClickListene
 		if(view.getId() != R.id.btn_slidingmenu){
 			int choice = 0;    
 			
-			for (int i = 0; i < 12; i++) {
+			for (int i = 0; i < MainActivity.MAX_SINGLE_STAGE; i++) {
 				// choice starts at 0, so an unmatched id falls back to the first stage.
 				if(view.getId() == CLICKABLES[i]) choice = i;
 			}

@@ -276,7 +276,7 @@ public class WinFragment extends Fragment implements View.OnClickListener {
 		}else if(view.getId() == R.id.btn_next){ 
 			isAnimationPlayed = false;
 			// Stage 12 is the last, so Next does nothing there.
-			if(MainActivity.mStage == 12)
+			if(MainActivity.mStage == MainActivity.MAX_SINGLE_STAGE)
 				return;
 			
 			MainActivity.mStage++;
