@@ -65,8 +65,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener{
 	        
 	    case R.id.btn_singleplay:
 	    	SoundManager.getInstance().play(SoundManager.SOUND_BIRD);
-	    	// Mode 0 is passed from here; the pause menu passes 1.
-	    	mListener.onStageSelectRequested(0);
+	    	mListener.onStageSelectRequested(MainActivity.ANIMATION_SLIDE_RIGHT_IN);
 	        break;
 	    case R.id.btn_multiplay:
 	    	SoundManager.getInstance().play(SoundManager.SOUND_BIRD);
@@ -80,7 +79,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener{
 	
 	public interface Listener {
 	    public void onShowSlidingMenuRequested();
-	    public void onStageSelectRequested(int mode);
+	    public void onStageSelectRequested(int direction);
 	    public void onQuickGameRequested();
 	    public void initFirstAnimations();
 	}

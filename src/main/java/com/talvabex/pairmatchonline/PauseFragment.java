@@ -64,7 +64,7 @@ public class PauseFragment extends DialogFragment implements View.OnClickListene
 	// Callback interface
     public interface Listener {
         public void onBackToHomeRequested();
-        public void onStageSelectRequested(int mode);
+        public void onStageSelectRequested(int direction);
         public void onHideGetReadyImage();
         public void onHideGetReadyImageImmediately();
     }
@@ -101,8 +101,7 @@ public class PauseFragment extends DialogFragment implements View.OnClickListene
                 @Override
                 public void run() {
                 	PauseFragment.this.dismiss();
-                	// Mode 1 is passed here; the main menu's single-play button passes 0.
-                	mListener.onStageSelectRequested(1);
+                	mListener.onStageSelectRequested(MainActivity.ANIMATION_SLIDE_LEFT_IN);
                 }
             }, 20);
 			

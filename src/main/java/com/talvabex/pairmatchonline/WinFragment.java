@@ -33,7 +33,7 @@ public class WinFragment extends Fragment implements View.OnClickListener {
     
     public interface Listener {
     	public void onBackToHomeRequested();
-    	public void onStageSelectRequested(int page);
+    	public void onStageSelectRequested(int direction);
     	public void onStartGameRequested();
     	public void onShowLeaderboardRequested();
     	public void onAdsWebPageRequested();
@@ -269,7 +269,7 @@ public class WinFragment extends Fragment implements View.OnClickListener {
 			mListener.onBackToHomeRequested(); 
 		}else if(view.getId() == R.id.btn_stage) {
 			isAnimationPlayed = false;
-			mListener.onStageSelectRequested(1); 
+			mListener.onStageSelectRequested(MainActivity.ANIMATION_SLIDE_LEFT_IN); 
 		}else if(view.getId() == R.id.btn_retry){ 
 			isAnimationPlayed = false;
 			mListener.onStartGameRequested(); 
