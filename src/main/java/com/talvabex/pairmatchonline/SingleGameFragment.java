@@ -14,14 +14,14 @@ public class SingleGameFragment extends Fragment implements View.OnClickListener
 	public static boolean isGameplayFragmentEndedNow = false;
 	
     public interface Listener {
-    	public void onEnterScoreRequested(int time, int bestTime, int onbaekTime);    	
+    	public void onEnterScoreRequested(int time, int bestTime, int star);    	
     	public void onHideGetReadyImage();    	
     	public void onHideGetReadyImageImmediately();
     	public void onShowGetReadyImage();
     	public void onPauseDialogRequested();
     	public void onShowSlidingMenuRequested();
     	public int getAcquiredNumOfStars();
-    	public void checkForAchievements(String id, int count);
+    	public void checkForAchievements(String type, int checkingValue);
     }
 
     Listener mListener = null;
@@ -84,7 +84,7 @@ public class SingleGameFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroy() {
     	super.onDestroy();
-    	// play sets 0 and pause sets 1; 2 is set here and when the win screen opens.
+    	// play sets TIMER_GO and pause TIMER_PAUSE; TIMER_STOP is set here and when the win screen opens.
     	surface.timerControl = SingleGameSurfaceView.TIMER_STOP;
     }
     
