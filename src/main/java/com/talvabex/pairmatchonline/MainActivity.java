@@ -2296,12 +2296,12 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 
 			arrayRank = new Rank[100];
 			if(!isEmpty && result != null) {
-				String[] arStr1 = result.trim().split("\n");
-				int len = arStr1.length;
+				String[] lines = result.trim().split("\n");
+				int len = lines.length;
 				for(int i=0; i<len; i++) {
-					String[] temp;
-					temp = arStr1[i].split(",");
-					arrayRank[i] = new Rank(temp[0], temp[1], temp[2], temp[3], temp[4], temp[5], (i+1));
+					String[] fields;
+					fields = lines[i].split(",");
+					arrayRank[i] = new Rank(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], (i+1));
 				}
 			}
 
