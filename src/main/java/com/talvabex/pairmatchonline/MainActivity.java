@@ -2073,7 +2073,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 			}
 
 			// Calculate user1 rank point
-			double existence_point = 0.5;
+			double actual_score = 0.5;
 			Log.d ("db_multi", "old mUser1RankPoint: " + mUser1RankPoint);
 			Log.d ("db_multi", "old mUser1Win: " + mUser1Win
 					+ ", mUser1Lose: " + mUser1Lose
@@ -2082,15 +2082,15 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 					);
 			switch(resultOfGame) {
 			case WIN:
-				existence_point = 1.0;
+				actual_score = 1.0;
 				mUser1Win++;
 				break;
 			case LOSE:
-				existence_point = 0.0;
+				actual_score = 0.0;
 				mUser1Lose++;
 				break;
 			case DRAW:
-				existence_point = 0.5;
+				actual_score = 0.5;
 				mUser1Draw++;
 				break;
 			}
@@ -2105,7 +2105,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 					k_factor = 20;
 			}
 			double expected_possiblity_of_winning = 1.0 / ( 1.0 + Math.pow(10.0, ((double)(mUser2RankPoint-mUser1RankPoint))/400.0) );
-			int mUser1RankPoint_tobe = mUser1RankPoint + (int)(k_factor * (existence_point - expected_possiblity_of_winning));
+			int mUser1RankPoint_tobe = mUser1RankPoint + (int)(k_factor * (actual_score - expected_possiblity_of_winning));
 
 			Log.d ("db_multi", "mUser1RankPoint_tobe: " + mUser1RankPoint_tobe
 					+", mUser1Win: " + mUser1Win
@@ -2208,18 +2208,18 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 			}
 
 			// Calculate user2 rank point
-			double existence_point = 0.5;
+			double actual_score = 0.5;
 			switch(resultOfGame) {
 			case WIN:
-				existence_point = 0.0;
+				actual_score = 0.0;
 				mUser2Lose++;
 				break;
 			case LOSE:
-				existence_point = 1.0;
+				actual_score = 1.0;
 				mUser2Win++;
 				break;
 			case DRAW:
-				existence_point = 0.5;
+				actual_score = 0.5;
 				mUser2Draw++;
 				break;
 			}
@@ -2234,7 +2234,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 					k_factor = 20;
 			}
 			double expected_possiblity_of_winning = 1.0 / ( 1.0 + Math.pow(10.0, ((double)(mUser1RankPoint-mUser2RankPoint))/400.0) );
-			int mUser2RankPoint_tobe = mUser2RankPoint + (int)(k_factor * (existence_point - expected_possiblity_of_winning));
+			int mUser2RankPoint_tobe = mUser2RankPoint + (int)(k_factor * (actual_score - expected_possiblity_of_winning));
 			Log.d ("db_multi", "UpdateUser2RankPointTask set query"
 					+" - mUser2Account: " + mUser2Account
 					+", mUser2RankPoint_tobe: " + mUser2RankPoint_tobe
