@@ -775,15 +775,15 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 	}
 
 	void showViewByPushingDown(int id) {
-		final View ID = findViewById(id);
-		ID.setVisibility(View.VISIBLE);
-		ID.startAnimation(anim_show_down);
+		final View view = findViewById(id);
+		view.setVisibility(View.VISIBLE);
+		view.startAnimation(anim_show_down);
 	}
 
 	void showViewByPushingUp(int id) {
-		final View ID = findViewById(id);
-		ID.setVisibility(View.VISIBLE);
-		ID.startAnimation(anim_show_up);
+		final View view = findViewById(id);
+		view.setVisibility(View.VISIBLE);
+		view.startAnimation(anim_show_up);
 	}
 
 	@Override
