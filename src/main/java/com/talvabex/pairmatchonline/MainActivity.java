@@ -188,7 +188,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 	String mIncomingInvitationId = null;
 
 	// These arrays will hold the buttons' resource IDs, so
-	// we can __get references to them & hide/show them later.
+	// we can get references to them & hide/show them later.
 	static final int[] CLICKABLES = {
 		R.id.btn_accept_popup_invitation, R.id.btn_decline_popup_invitation, R.id.btn_multigame_popup_rematch, R.id.btn_multigame_popup_resume, R.id.btn_multigame_popup_leave
 		,R.id.btn_close, R.id.btn_achievements, R.id.btn_leaderboards_single, R.id.btn_leaderboards_multi, R.id.btn_invite, R.id.btn_seeinvitation
@@ -1435,9 +1435,9 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 
 		loadUser1RankPoint();
 
-		Log.d("ExtremeMatch", "Room ID: " + mRoomId);
-		Log.d("ExtremeMatch", "My ID " + mUser1Id);
-		Log.d("ExtremeMatch", "<< CONNECTED TO ROOM>>");
+		Log.d(TAG, "Room ID: " + mRoomId);
+		Log.d(TAG, "My ID " + mUser1Id);
+		Log.d(TAG, "<< CONNECTED TO ROOM>>");
 	}
 
 
@@ -2625,7 +2625,7 @@ RealTimeMessageReceivedListener,  RoomStatusUpdateListener,  RoomUpdateListener,
 
 	void startTimer() {
 		time = TIME_LIMIT*100;
-		// intial ProgressBar setting
+		// initial ProgressBar setting
 		final ProgressBar mBar = (ProgressBar)findViewById(R.id.progressbar_user1);
 		mBar.setMax(time);
 		mBar.setProgress(time);
