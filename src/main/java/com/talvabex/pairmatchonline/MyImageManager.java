@@ -32,7 +32,7 @@ public class MyImageManager{
 	public static int RELOAD_ALL = 1;
 	public static int RECYCLE_ALL = 2;
 	
-	private Context m_Activity;
+	private Context m_Context;
 	Drawable[] num_mCard = new Drawable[18];
 	private static MyImageManager s_instance = null;
 	public static MyImageManager getInstance() {
@@ -42,7 +42,7 @@ public class MyImageManager{
 		return s_instance;
 	}
 	public void Init(Context _context){
-		m_Activity = _context;
+		m_Context = _context;
 		m_Card[0] = null;	//0번은 비워둔다.
 	}
 	
@@ -55,7 +55,7 @@ public class MyImageManager{
 		if(order == LOAD_ALL || order == RELOAD_ALL || order == RECYCLE_ALL){
 			//배경화면
 			if(order == LOAD_ALL || (order == RELOAD_ALL && m_Background.isRecycled())){
-				m_Background = BitmapFactory.decodeResource(m_Activity.getResources(), R.drawable.wood);
+				m_Background = BitmapFactory.decodeResource(m_Context.getResources(), R.drawable.wood);
 			}else if(order == RECYCLE_ALL){
 				m_Background.recycle();
 			}
@@ -63,25 +63,25 @@ public class MyImageManager{
 			if(order == LOAD_ALL || (order == RELOAD_ALL && m_Game_Zone == null)){
 				// The nine-patch is not a Bitmap. It is released by nulling, so reload tests for
 				// null rather than isRecycled.
-				m_Game_Zone = (NinePatchDrawable)m_Activity.getResources().getDrawable(R.drawable.pannel_black);
+				m_Game_Zone = (NinePatchDrawable)m_Context.getResources().getDrawable(R.drawable.pannel_black);
 			}else if(order == RECYCLE_ALL){
 				m_Game_Zone = null;
 			}
 			//카드 뒤 면
 			if(order == LOAD_ALL || (order == RELOAD_ALL && m_Card_Backside.isRecycled())){
-				m_Card_Backside = BitmapFactory.decodeResource(m_Activity.getResources(), R.drawable.backside);
+				m_Card_Backside = BitmapFactory.decodeResource(m_Context.getResources(), R.drawable.backside);
 			}else if(order == RECYCLE_ALL){
 				m_Card_Backside.recycle();
 			}
 			//카드 뒤 면 Effect
 			if(order == LOAD_ALL || (order == RELOAD_ALL && m_Card_Backside_Effect.isRecycled())){
-				m_Card_Backside_Effect = BitmapFactory.decodeResource(m_Activity.getResources(), R.drawable.backside_effect);
+				m_Card_Backside_Effect = BitmapFactory.decodeResource(m_Context.getResources(), R.drawable.backside_effect);
 			}else if(order == RECYCLE_ALL){
 				m_Card_Backside_Effect.recycle();
 			}
 			//카드 뒤 면 Disable
 			if(order == LOAD_ALL || (order == RELOAD_ALL && m_Card_Backside_Disable.isRecycled())){
-				m_Card_Backside_Disable = BitmapFactory.decodeResource(m_Activity.getResources(), R.drawable.backside_lightgray);
+				m_Card_Backside_Disable = BitmapFactory.decodeResource(m_Context.getResources(), R.drawable.backside_lightgray);
 			}else if(order == RECYCLE_ALL){
 				m_Card_Backside_Disable.recycle();
 			}
@@ -97,12 +97,12 @@ public class MyImageManager{
 			// Entry i goes to m_Card[i+1], so front_01 lands in slot 1 and front_18 in slot 18.
 			if(order == LOAD_ALL){
 				for(int i=0; i<m_Card_Seq.length; i++){
-					m_Card[i+1] = BitmapFactory.decodeResource(m_Activity.getResources(), m_Card_Seq[i]);
+					m_Card[i+1] = BitmapFactory.decodeResource(m_Context.getResources(), m_Card_Seq[i]);
 				}
 			}else if(order == RELOAD_ALL){
 				for(int i=0; i<m_Card_Seq.length; i++){
 					if(m_Card[i+1].isRecycled()){
-						m_Card[i+1] = BitmapFactory.decodeResource(m_Activity.getResources(), m_Card_Seq[i]);
+						m_Card[i+1] = BitmapFactory.decodeResource(m_Context.getResources(), m_Card_Seq[i]);
 					}
 				}
 			}else if(order == RECYCLE_ALL){
@@ -120,12 +120,12 @@ public class MyImageManager{
 			// Nine effect images fill m_EffectCardImage[0..8]; slot 9 is never assigned here.
 			if(order == LOAD_ALL){
 				for(int i=0; i<m_EffectCard_Seq.length; i++){
-					m_EffectCardImage[i] = BitmapFactory.decodeResource(m_Activity.getResources(), m_EffectCard_Seq[i]);
+					m_EffectCardImage[i] = BitmapFactory.decodeResource(m_Context.getResources(), m_EffectCard_Seq[i]);
 				}
 			}else if(order == RELOAD_ALL){
 				for(int i=0; i<m_EffectCard_Seq.length; i++){
 					if(m_EffectCardImage[i].isRecycled()){
-						m_EffectCardImage[i] = BitmapFactory.decodeResource(m_Activity.getResources(), m_EffectCard_Seq[i]);
+						m_EffectCardImage[i] = BitmapFactory.decodeResource(m_Context.getResources(), m_EffectCard_Seq[i]);
 					}
 				}
 			}else if(order == RECYCLE_ALL){
@@ -135,21 +135,21 @@ public class MyImageManager{
 			}
 			//구름
 			if(order == LOAD_ALL || (order == RELOAD_ALL && m_CloudImage.isRecycled())){
-				m_CloudImage = BitmapFactory.decodeResource(m_Activity.getResources(), R.drawable.cloud);
+				m_CloudImage = BitmapFactory.decodeResource(m_Context.getResources(), R.drawable.cloud);
 			}else if(order == RECYCLE_ALL){
 				m_CloudImage.recycle();
 			}
 			
 			//Default 프로필 사진
 			if(order == LOAD_ALL || (order == RELOAD_ALL && m_DefaultProfile.isRecycled())){
-				m_DefaultProfile = BitmapFactory.decodeResource(m_Activity.getResources(), R.drawable.profile_default);
+				m_DefaultProfile = BitmapFactory.decodeResource(m_Context.getResources(), R.drawable.profile_default);
 			}else if(order == RECYCLE_ALL){
 				m_DefaultProfile.recycle();
 			}
 			
 			//겟레디이미지
 			if(order == LOAD_ALL || (order == RELOAD_ALL && m_GetReady.isRecycled())){
-				m_GetReady = BitmapFactory.decodeResource(m_Activity.getResources(), R.drawable.getready);
+				m_GetReady = BitmapFactory.decodeResource(m_Context.getResources(), R.drawable.getready);
 			}else if(order == RECYCLE_ALL){
 				m_GetReady.recycle();
 			}

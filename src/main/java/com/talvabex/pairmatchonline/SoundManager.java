@@ -15,7 +15,7 @@ public class SoundManager
     private SoundPool      		m_SoundPool;
     private HashMap<Integer,Integer> 	m_SoundPoolMap;
     private AudioManager       		m_AudioManager;
-    private Context				m_Activity;
+    private Context				m_Context;
     
     private static  SoundManager s_instance;
 
@@ -46,12 +46,12 @@ public class SoundManager
 		m_SoundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 		m_SoundPoolMap = new HashMap<Integer,Integer>();
 	    m_AudioManager = (AudioManager)_context.getSystemService(Context.AUDIO_SERVICE);
-	    m_Activity = _context;
+	    m_Context = _context;
 	}
 
 	public void addSound(int _index, int _soundID)
 	{
-		int id = m_SoundPool.load(m_Activity, _soundID, 1);
+		int id = m_SoundPool.load(m_Context, _soundID, 1);
 		// Adding a second sound under an index already in use replaces the earlier mapping.
 		m_SoundPoolMap.put(_index, id);
 	}
